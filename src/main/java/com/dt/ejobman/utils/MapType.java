@@ -1,0 +1,10 @@
+package com.dt.ejobman.utils;
+
+/**
+ * Which end of a trip a map selection is for.
+ */
+public enum MapType {
+
+    PICKUP,DROPOFF
+
+}
