@@ -246,9 +246,6 @@ public class AddCreditCardctivity extends ActionBarActivity {
     public void onScanPress(View v) {
         Intent scanIntent = new Intent(this, CardIOActivity.class);
 
-        // required for authenticating with card.io
-        scanIntent.putExtra(CardIOActivity.EXTRA_APP_TOKEN, MY_CARDIO_APP_TOKEN);
-
         // Expiry is required from the scan; CVV and postal code are not.
         scanIntent.putExtra(CardIOActivity.EXTRA_REQUIRE_EXPIRY, true);
         scanIntent.putExtra(CardIOActivity.EXTRA_REQUIRE_CVV, false);

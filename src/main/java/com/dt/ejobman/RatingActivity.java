@@ -46,7 +46,7 @@ public class RatingActivity extends ActionBarActivity implements RatingBar.OnRat
 		String pushdata = App.getPushData();
 		
 		BookingPushData bookingPushData = new BookingPushData(pushdata);
-		Picasso.with(this).load("http://203.0.113.10/CabMan/documents/Attachments/Driver/" + bookingPushData.DriverImage).into(driverImageView);	
+		Picasso.with(this).load(getString(R.string.driver_image_url) + bookingPushData.DriverImage).into(driverImageView);	
 
 		
 		

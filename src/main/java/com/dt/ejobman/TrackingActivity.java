@@ -459,18 +459,16 @@ public class TrackingActivity extends AppCompatActivity implements OnMapReadyCal
 				mMap.setTrafficEnabled(!mMap.isTrafficEnabled());
 			}
 		});
-		// Polling starts only here, once mMap exists to draw results on.
-		startTrackingVehicle();
 		String pushdata = getIntent().getExtras().getString("PUSHDATA");
 		if (pushdata != null) {
 			bookingPushData = new BookingPushData(pushdata);
 
 			driverInfo.setText(getString(R.string.driver_text) + bookingPushData.DriverName + "\n"
 					+ getString(R.string.vehicle_text) + bookingPushData.VehicleRegNo + "\n"
-					+ getString(R.string.driver_text) + bookingPushData.DriverMob);
+					+ getString(R.string.phone_text) + bookingPushData.DriverMob);
 
 			Utils.setSpannableTitle(this, getSupportActionBar(), null, getString(R.string.tracking_activity_title));
-			Picasso.with(this).load("http://203.0.113.10/CabMan/documents/Attachments/Driver/"
+			Picasso.with(this).load(getString(R.string.driver_image_url)
 					+ bookingPushData.DriverImage)
 					.placeholder(R.drawable.driver_place_holder).error(R.drawable.driver_place_holder)
 					.into(driverImageView);
@@ -478,5 +476,7 @@ public class TrackingActivity extends AppCompatActivity implements OnMapReadyCal
 			// Draws the position from the push data right away, before the first poll answers.
 			showLocInMap(new LatLng(bookingPushData.Latitude, bookingPushData.Longitude));
 		}
+		// Polling starts only here, once mMap exists and the push data is parsed.
+		startTrackingVehicle();
 	}
 }

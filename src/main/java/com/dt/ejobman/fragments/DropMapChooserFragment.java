@@ -408,9 +408,8 @@ public class DropMapChooserFragment extends Fragment implements
     }
 
     public boolean isPanelAnchoredOrExpanded() {
-        // Returns true for COLLAPSED or ANCHORED only; EXPANDED gives false.
         return mNearBySlidePanel != null
-                && (mNearBySlidePanel.getPanelState() == PanelState.COLLAPSED
+                && (mNearBySlidePanel.getPanelState() == PanelState.EXPANDED
                 || mNearBySlidePanel.getPanelState() == PanelState.ANCHORED);
     }
 

@@ -76,7 +76,7 @@ public class Utils {
         try {
             InputMethodManager imm = (InputMethodManager) activity
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+            imm.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -322,10 +322,9 @@ public class Utils {
                 elapsedMinutes));
 
 
-        // Only the hour and minute remainders left after whole days are checked. Java division
-        // truncates toward zero, so a time in the past gives zero or negative parts: 30 seconds
-        // ago gives 0 h 0 min and passes, while 2 hours ago gives -2 h and fails.
-        if (elapsedHours >= 0 && elapsedMinutes >= 0)
+        // Java division truncates toward zero, so a time in the past gives zero or negative
+        // parts: 30 seconds ago gives 0 d 0 h 0 min and passes, while 2 hours or a day ago fails.
+        if (elapsedDays >= 0 && elapsedHours >= 0 && elapsedMinutes >= 0)
             return true;
         else {
             App.Toast(ctx, ctx.getString(R.string.invalid_date_msg));
@@ -355,10 +354,9 @@ public class Utils {
         GenUtils.Log(TAG, String.format("%d days, %d hours, %d minutes", elapsedDays, elapsedHours,
                 elapsedMinutes));
 
-        // Compares only the hour remainder left after whole days. For example, 59 minutes ahead
-        // gives 0 and counts as "now", 90 minutes ahead gives 1 and does not, and any past time
-        // gives zero or less and counts as "now".
-        if (elapsedHours < 1)
+        // For example, 59 minutes ahead gives 0 h and counts as "now", 90 minutes or a day ahead
+        // does not, and any past time gives zero or less and counts as "now".
+        if (elapsedDays < 1 && elapsedHours < 1)
             return true;
         else
             return false;
@@ -407,7 +405,7 @@ public class Utils {
     }
 
     private void registerInBackend(final String regid, boolean status) {
-        String url = "";
+        String url = App.base_url + "RegisterDevice";
         Ion.with(ctx).load(url)
                 .setBodyParameter("devUDID", "")
                 .setBodyParameter("devREGID", regid)
