@@ -278,7 +278,7 @@ public class DropMapChooserFragment extends Fragment implements
         if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(
-                    new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 324);
+                    new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 124);
         } else {
             mMap.setMyLocationEnabled(true);
         }
@@ -731,7 +731,7 @@ public class DropMapChooserFragment extends Fragment implements
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode == 324) {
+        if (requestCode == 124) {
             // enableMyLocation checks the permissions again and either turns on the layer or asks
             // again.
             enableMyLocation();

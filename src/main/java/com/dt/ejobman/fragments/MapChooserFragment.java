@@ -914,7 +914,7 @@ public class MapChooserFragment extends Fragment implements OnMapReadyCallback,
 	}
 
 	private void enableMylocation() {
-		// Permission is requested only when both fine and coarse location are denied. 324 matches
+		// Permission is requested only when both fine and coarse location are denied. 124 matches
 		// onRequestPermissionsResult.
 		if ((ActivityCompat.checkSelfPermission(getActivity(),
 				Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
@@ -926,7 +926,7 @@ public class MapChooserFragment extends Fragment implements OnMapReadyCallback,
 
 			requestPermissions(
 					new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
-					324);
+					124);
 
 		} else {
 			mMap.setMyLocationEnabled(true);
@@ -938,7 +938,7 @@ public class MapChooserFragment extends Fragment implements OnMapReadyCallback,
 	public void onRequestPermissionsResult(int requestCode,
 			@NonNull String[] permissions, @NonNull int[] grantResults) {
 
-		if (requestCode == 324) {
+		if (requestCode == 124) {
 			// Request for location permission.
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {

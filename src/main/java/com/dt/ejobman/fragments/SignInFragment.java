@@ -199,7 +199,7 @@ public class SignInFragment extends Fragment{
     private boolean requestLocationAccess() {
         int hasWriteContactsPermission = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
         if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED&&ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 324);
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 124);
             return true;
         }
         return false;
@@ -208,7 +208,7 @@ public class SignInFragment extends Fragment{
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
 
-        if (requestCode == 324) {
+        if (requestCode == 124) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 onLogin();

@@ -22,9 +22,9 @@ public class Constants {
 
     /**
      * Kept distinct from each other and from AppUpdateHelper's 201, so one permission callback can
-     * tell them apart.
+     * tell them apart. A fragment's request code must fit in 8 bits.
      */
-    public static final int PERMISSIONS_REQUEST_LOCATION = 324;
+    public static final int PERMISSIONS_REQUEST_LOCATION = 124;
     public static final int PERMISSIONS_REQUEST_CALL = 543;
 
     /* Request codes for startActivityForResult */

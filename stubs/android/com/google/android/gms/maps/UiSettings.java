@@ -1,0 +1,23 @@
+/*
+ * Stand-in for Google Play services (maps), not the real SDK. Play services need the Play
+ * services host app on the device and are not served for the support library this app is built
+ * on, so this plain class carries only the members the app calls, with working behaviour.
+ */
+package com.google.android.gms.maps;
+
+/** The map's user-interface switches. */
+public final class UiSettings {
+
+    private boolean zoomControlsEnabled = true;
+
+    UiSettings() {
+    }
+
+    public void setZoomControlsEnabled(boolean enabled) {
+        zoomControlsEnabled = enabled;
+    }
+
+    public boolean isZoomControlsEnabled() {
+        return zoomControlsEnabled;
+    }
+}
