@@ -56,6 +56,7 @@ public class MyGcmListenerService extends GcmListenerService {
                 .setColor(context.getResources().getColor(R.color.app_color))
                 .setDefaults(NotificationCompat.DEFAULT_VIBRATE)
                 .setContentTitle(Title)
+                .setContentIntent(mContentIntent)
                 .setAutoCancel(true)
                 .setLights(Color.BLUE, 100, 3000).setPriority(NotificationCompat.PRIORITY_MAX)
                 .setContentText(message).setStyle(new NotificationCompat.BigTextStyle().bigText(message))
