@@ -57,7 +57,7 @@ import org.greenrobot.eventbus.Subscribe;
  */
 public class TrackingActivity extends AppCompatActivity implements OnMapReadyCallback {
 
-	private static final int PERMISSION_CALL_PHONE = 543;
+	private static final int PERMISSION_CALL_PHONE = 143;
 
 	ImageView img_animation;
 	TypeFacedTextView distanceDurationText;
