@@ -271,13 +271,6 @@ public class MapChooserFragment extends Fragment implements OnMapReadyCallback,
 
 		setupBasedOnMapType();
 		populateFavLocInNearByPlace();
-		
-		// Without GPS, a fixed title and location are shown at zoom 8 and no geocoding is done.
-		if (!((HomeActivity) getActivity()).isGPSEnabled()) {
-			shouldFetchAddress = false;
-			pickupLocSTitle.setText("Dubai, United Arab Emirates");
-			showLocInMap(((HomeActivity) getActivity()).dubaiLatlng, 8, false);
-		}
 
 		return view;
 	}
@@ -910,6 +903,13 @@ public class MapChooserFragment extends Fragment implements OnMapReadyCallback,
 		});
 
 		showCurLocationInMap();
+
+		// Without GPS, a fixed title and location are shown at zoom 8 and no geocoding is done.
+		if (!((HomeActivity) getActivity()).isGPSEnabled()) {
+			shouldFetchAddress = false;
+			pickupLocSTitle.setText("Dubai, United Arab Emirates");
+			showLocInMap(((HomeActivity) getActivity()).dubaiLatlng, 8, false);
+		}
 
 	}
 
