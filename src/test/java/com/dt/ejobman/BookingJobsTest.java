@@ -8,24 +8,33 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dt.ejobman.fragments.DropMapChooserFragment;
+import com.dt.ejobman.models.AutoCompletePlaceModel;
+import com.dt.ejobman.models.NearbyPlace;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,10 +46,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.text.SimpleDateFormat;
 
 import stubserver.BookingServer;
 
@@ -108,16 +124,45 @@ public class BookingJobsTest {
         waitFor(() -> text(a, R.id.subtitle).equals(expected) && view(a, R.id.pickUpBtnView).isEnabled());
     }
 
-    static void pick(FragmentActivity a, int listId, String label) {
+    static void click(ListView list, int i) {
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+    }
+
+    static void pick(FragmentActivity a, View opener, int row) {
+        opener.performClick();
+        waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("") != null);
         DialogFragment d = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("");
-        ListView list = (ListView) d.getDialog().findViewById(listId);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (label.equals(list.getAdapter().getItem(i).toString())) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no " + label);
+        click((ListView) d.getDialog().findViewById(R.id.orderTypeListView), row);
+        waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("") == null);
+    }
+
+    static void setPickup(HomeActivity a, int orderTypeRow) {
+        setPickup(a, orderTypeRow, DOWNTOWN, "Sheikh Zayed Rd, Dubai");
+    }
+
+    static void setPickup(HomeActivity a, int orderTypeRow, LatLng at, String address) {
+        pick(a, view(a, R.id.orderTypeView), orderTypeRow);
+        moveTo(a, at, address);
+        waitFor(() -> view(a, R.id.vehicleGroup).isEnabled());
+        view(a, R.id.pickUpBtnView).performClick();
+        waitFor(() -> HomeActivity.selPickUpLatLng != null);
+    }
+
+    static Intent dropOff(HomeActivity a) {
+        setPickup(a, 1);
+        waitFor(() -> top(a) instanceof DropMapChooserFragment && view(a, R.id.pickUpBtnView).getVisibility() == View.VISIBLE);
+        moveTo(a, AIRPORT, "Airport Rd, Dubai");
+        view(a, R.id.pickUpBtnView).performClick();
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    static ConfirmationActivity confirmation(Intent i) {
+        return Robolectric.buildActivity(ConfirmationActivity.class, i).setup().get();
+    }
+
+    static String shown(Activity c, int id) {
+        return ((TextView) c.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -162,5 +207,157 @@ public class BookingJobsTest {
         HomeActivity a = home();
         moveTo(a, DOWNTOWN, "Sheikh Zayed Rd, Dubai");
         moveTo(a, AIRPORT, null);
+    }
+
+    @Test
+    public void nearbyPanelListsFavouritesFirstThenServicePlacesAndPickMovesMap() {
+        HomeActivity a = home();
+        moveTo(a, DOWNTOWN, "Sheikh Zayed Rd, Dubai");
+        SlidingUpPanelLayout panel = (SlidingUpPanelLayout) view(a, R.id.sliding_layout);
+        panel.setPanelState(PanelState.ANCHORED);
+        ListView list = (ListView) view(a, R.id.nearByListView);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            panel.computeScroll();
+            return list.getCount() > 1;
+        });
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) names.add(((NearbyPlace) list.getItemAtPosition(i)).name);
+        assertEquals(Arrays.asList("Home", "Burj Khalifa", "The Dubai Mall", "World Trade Centre", "Museum of the Future"), names);
+        click(list, 3);
+        waitFor(() -> new LatLng(25.2173, 55.2829).equals(map(a).getCameraPosition().target));
+        assertEquals("World Trade Centre Sheikh Zayed Rd, Dubai", text(a, R.id.subtitle));
+    }
+
+    @Test
+    public void searchSuggestionsComeFromServiceAndPickMovesMap() {
+        HomeActivity a = home();
+        view(a, R.id.searchLocation).performClick();
+        Intent request = shadowOf(a).getNextStartedActivity();
+        PlaceSearchActivity search = Robolectric.buildActivity(PlaceSearchActivity.class, request).setup().get();
+        AutoCompleteTextView field = (AutoCompleteTextView) search.findViewById(R.id.placeSearch);
+        field.setText("airport");
+        waitFor(() -> field.getAdapter().getCount() == 1);
+        String desc = ((AutoCompletePlaceModel) field.getAdapter().getItem(0)).placeDesc;
+        field.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        waitFor(search::isFinishing);
+        shadowOf(a).receiveResult(request, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        waitFor(() -> AIRPORT.equals(map(a).getCameraPosition().target));
+        assertEquals(desc, text(a, R.id.subtitle));
+        assertEquals(AIRPORT, HomeActivity.selPickUpLatLng);
+    }
+
+    @Test
+    public void dialogsChangeOrderTypeAndVehicleGroupAndLabelCountsFreeVehicles() {
+        HomeActivity a = home();
+        moveTo(a, DOWNTOWN, "Sheikh Zayed Rd, Dubai");
+        pick(a, view(a, R.id.orderTypeView), 1);
+        assertEquals(2, HomeActivity.selOrderType.OrderTypeUno);
+        assertEquals("Zone Transfer", text(a, R.id.orderType));
+        pick(a, view(a, R.id.vehicleGroupView), 1);
+        assertEquals(2, HomeActivity.selVehicleGroup.VehicleGroupUno);
+        waitFor(() -> text(a, R.id.vehicleGroup).equals("1 Van"));
+    }
+
+    @Test
+    public void setPickupRecordsZoneAndLandmarkAndZoneTypeGoesToDropOffMap() {
+        HomeActivity a = home();
+        setPickup(a, 1);
+        assertEquals(11, HomeActivity.selPickUpZoneUno);
+        assertEquals("Sheikh Zayed Rd, Dubai", HomeActivity.selPickupLmk);
+        waitFor(() -> top(a) instanceof DropMapChooserFragment);
+    }
+
+    @Test
+    public void bookMenuTakesCityTaxiToConfirmation() {
+        HomeActivity a = home();
+        setPickup(a, 0);
+        shadowOf(a).clickMenuItem(R.id.action_book);
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(ConfirmationActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("Sheikh Zayed Rd, Dubai", next.getStringExtra("PickLmk"));
+        assertEquals(11, next.getIntExtra("PickZoneUno", 0));
+        assertFalse(next.getBooleanExtra("isDropOffAvailable", true));
+    }
+
+    @Test
+    public void setDropOffAsksZoneAndOpensConfirmationWithDropOff() {
+        Intent next = dropOff(home());
+        assertEquals(ConfirmationActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("Airport Rd, Dubai", next.getStringExtra("DropLmk"));
+        assertEquals(12, next.getIntExtra("DropZoneUno", 0));
+        assertEquals(AIRPORT.latitude, next.getDoubleExtra("DropLat", 0), 0);
+    }
+
+    @Test
+    public void confirmationShowsChoicesAndChangesPaymentCardAndTime() {
+        ConfirmationActivity c = confirmation(dropOff(home()));
+        assertEquals("Sheikh Zayed Rd, Dubai", shown(c, R.id.confirmPickup));
+        assertEquals("Airport Rd, Dubai", shown(c, R.id.confirmDropOff));
+        assertEquals("Zone Transfer", shown(c, R.id.confirmOrderType));
+        assertEquals("Sedan", shown(c, R.id.confirmVehicleGroup));
+        assertEquals("Cash", shown(c, R.id.confirmPaymentType));
+        assertTrue(shown(c, R.id.confirmCard).endsWith("1111"));
+        String now = shown(c, R.id.confirmTime);
+        pick(c, c.findViewById(R.id.confirmPaymentType), 1);
+        assertEquals("Credit Card", shown(c, R.id.confirmPaymentType));
+        pick(c, c.findViewById(R.id.confirmCard), 1);
+        assertEquals(AddCreditCardctivity.class.getName(), shadowOf(c).getNextStartedActivity().getComponent().getClassName());
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -1);
+        chooseDate(c, day);
+        waitFor(() -> c.getString(R.string.invalid_date_msg).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(now, shown(c, R.id.confirmTime));
+        day.add(Calendar.DAY_OF_MONTH, 2);
+        chooseDate(c, day);
+        pick(c, c.findViewById(R.id.confirmTime), 1);
+        TimePickerDialog t = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        t.updateTime(10, 30);
+        t.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.getTime()) + " 10:30:00", shown(c, R.id.confirmTime));
+    }
+
+    static void chooseDate(ConfirmationActivity c, Calendar day) {
+        pick(c, c.findViewById(R.id.confirmTime), 0);
+        DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        d.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void bookNowIsStoredAndWaitsForDriver() {
+        HomeActivity a = home();
+        setPickup(a, 0);
+        shadowOf(a).clickMenuItem(R.id.action_book);
+        ConfirmationActivity c = confirmation(shadowOf(a).getNextStartedActivity());
+        c.findViewById(R.id.btnBook).performClick();
+        waitFor(() -> c.findViewById(R.id.confirmStatus).getVisibility() == View.VISIBLE);
+        assertEquals(c.getString(R.string.waiting_for_driver_msg), shown(c, R.id.confirmStatus));
+        assertEquals(1, server.orders().size());
+        assertEquals("Sheikh Zayed Rd, Dubai", server.orders().get(0).get("PickupLandmark").getAsString());
+        assertTrue(server.orders().get(0).get("IsNowBooking").getAsBoolean());
+    }
+
+    @Test
+    public void bookLaterToastsAndReturnsHomeAndRefusalToastsServiceText() {
+        HomeActivity a = home();
+        Intent request = dropOff(a);
+        ConfirmationActivity c = confirmation(request);
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 1);
+        chooseDate(c, day);
+        c.findViewById(R.id.btnBook).performClick();
+        TestSupport.waitForToast(c.getString(R.string.booking_confirmed_msg));
+        assertTrue(c.isFinishing());
+        assertFalse(server.orders().get(0).get("IsNowBooking").getAsBoolean());
+        shadowOf(a).receiveResult(request, shadowOf(c).getResultCode(), null);
+        assertEquals(null, HomeActivity.selPickUpLatLng);
+
+        request.putExtra("DropZoneUno", 11);
+        ConfirmationActivity refused = confirmation(request);
+        refused.findViewById(R.id.btnBook).performClick();
+        TestSupport.waitForToast("Pickup and drop-off must be in different zones");
+        assertEquals(1, server.orders().size());
     }
 }
