@@ -209,10 +209,7 @@ public class BookingJobsTest {
         moveTo(a, AIRPORT, null);
     }
 
-    @Test
-    public void nearbyPanelListsFavouritesFirstThenServicePlacesAndPickMovesMap() {
-        HomeActivity a = home();
-        moveTo(a, DOWNTOWN, "Sheikh Zayed Rd, Dubai");
+    static List<String> nearbyPick(HomeActivity a, int row) {
         SlidingUpPanelLayout panel = (SlidingUpPanelLayout) view(a, R.id.sliding_layout);
         panel.setPanelState(PanelState.ANCHORED);
         ListView list = (ListView) view(a, R.id.nearByListView);
@@ -223,8 +220,31 @@ public class BookingJobsTest {
         });
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) names.add(((NearbyPlace) list.getItemAtPosition(i)).name);
-        assertEquals(Arrays.asList("Home", "Burj Khalifa", "The Dubai Mall", "World Trade Centre", "Museum of the Future"), names);
-        click(list, 3);
+        click(list, row);
+        return names;
+    }
+
+    static String searchPick(HomeActivity a, String typed) {
+        view(a, R.id.searchLocation).performClick();
+        Intent request = shadowOf(a).getNextStartedActivity();
+        PlaceSearchActivity search = Robolectric.buildActivity(PlaceSearchActivity.class, request).setup().get();
+        AutoCompleteTextView field = (AutoCompleteTextView) search.findViewById(R.id.placeSearch);
+        field.setText(typed);
+        waitFor(() -> field.getAdapter().getCount() == 1);
+        String desc = ((AutoCompletePlaceModel) field.getAdapter().getItem(0)).placeDesc;
+        field.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        waitFor(search::isFinishing);
+        shadowOf(a).receiveResult(request, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        waitFor(() -> AIRPORT.equals(map(a).getCameraPosition().target));
+        return desc;
+    }
+
+    @Test
+    public void nearbyPanelListsFavouritesFirstThenServicePlacesAndPickMovesMap() {
+        HomeActivity a = home();
+        moveTo(a, DOWNTOWN, "Sheikh Zayed Rd, Dubai");
+        assertEquals(Arrays.asList("Home", "Burj Khalifa", "The Dubai Mall", "World Trade Centre", "Museum of the Future"),
+                nearbyPick(a, 3));
         waitFor(() -> new LatLng(25.2173, 55.2829).equals(map(a).getCameraPosition().target));
         assertEquals("World Trade Centre Sheikh Zayed Rd, Dubai", text(a, R.id.subtitle));
     }
@@ -232,19 +252,27 @@ public class BookingJobsTest {
     @Test
     public void searchSuggestionsComeFromServiceAndPickMovesMap() {
         HomeActivity a = home();
-        view(a, R.id.searchLocation).performClick();
-        Intent request = shadowOf(a).getNextStartedActivity();
-        PlaceSearchActivity search = Robolectric.buildActivity(PlaceSearchActivity.class, request).setup().get();
-        AutoCompleteTextView field = (AutoCompleteTextView) search.findViewById(R.id.placeSearch);
-        field.setText("airport");
-        waitFor(() -> field.getAdapter().getCount() == 1);
-        String desc = ((AutoCompletePlaceModel) field.getAdapter().getItem(0)).placeDesc;
-        field.getOnItemClickListener().onItemClick(null, null, 0, 0);
-        waitFor(search::isFinishing);
-        shadowOf(a).receiveResult(request, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
-        waitFor(() -> AIRPORT.equals(map(a).getCameraPosition().target));
+        String desc = searchPick(a, "airport");
         assertEquals(desc, text(a, R.id.subtitle));
         assertEquals(AIRPORT, HomeActivity.selPickUpLatLng);
+    }
+
+    @Test
+    public void dropOffMapOffersNearbyAndSearchAndSetsDropOff() {
+        HomeActivity a = home();
+        setPickup(a, 1);
+        waitFor(() -> top(a) instanceof DropMapChooserFragment && view(a, R.id.pickUpBtnView).getVisibility() == View.VISIBLE);
+        moveTo(a, DOWNTOWN, "Sheikh Zayed Rd, Dubai");
+        assertEquals("Home", nearbyPick(a, 1).get(0));
+        waitFor(() -> new LatLng(25.1972, 55.2744).equals(map(a).getCameraPosition().target));
+        assertEquals("Burj Khalifa 1 Sheikh Mohammed bin Rashid Blvd, Dubai", text(a, R.id.subtitle));
+        String desc = searchPick(a, "airport");
+        assertEquals(desc, text(a, R.id.subtitle));
+        view(a, R.id.pickUpBtnView).performClick();
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(desc, next.getStringExtra("DropLmk"));
+        assertEquals(12, next.getIntExtra("DropZoneUno", 0));
     }
 
     @Test
