@@ -24,7 +24,6 @@ import com.google.gson.Gson;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Application-wide state. Everything that must survive a process restart lives in the default
@@ -84,17 +83,24 @@ public class App extends Application {
 
     /* ---------- user and booking data ---------- */
 
-    public static User getmUser() {
-        if (mUser == null) {
-            String json = getmPrefs().getString(PREF_USER, null);
-            if (json != null) {
-                try {
-                    mUser = new Gson().fromJson(json, User.class);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+    /**
+     * The object stored as Gson JSON under key, null when there is none or it cannot be read.
+     */
+    private static <T> T fromPrefs(String key, Class<T> type) {
+        String json = getmPrefs().getString(key, null);
+        if (json != null) {
+            try {
+                return new Gson().fromJson(json, type);
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
+        return null;
+    }
+
+    public static User getmUser() {
+        if (mUser == null)
+            mUser = fromPrefs(PREF_USER, User.class);
         return mUser;
     }
 
@@ -107,16 +113,8 @@ public class App extends Application {
     }
 
     public static BookingIData getiData() {
-        if (iData == null) {
-            String json = getmPrefs().getString(PREF_BOOKING_DATA, null);
-            if (json != null) {
-                try {
-                    iData = new Gson().fromJson(json, BookingIData.class);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-        }
+        if (iData == null)
+            iData = fromPrefs(PREF_BOOKING_DATA, BookingIData.class);
         return iData;
     }
 
@@ -291,11 +289,6 @@ public class App extends Application {
         Location.distanceBetween(from.latitude, from.longitude, to.latitude, to.longitude, results);
         float metres = results[0];
         int minutes = Math.max(1, (int) Math.ceil(metres / CITY_SPEED_METRES_PER_MINUTE));
-        if (ctx == null) {
-            String distance = metres < 1000 ? Math.round(metres) + " m"
-                    : String.format(Locale.US, "%.1f km", metres / 1000f);
-            return distance + ", " + minutes + (minutes == 1 ? " min" : " mins");
-        }
         String distance = metres < 1000
                 ? ctx.getString(R.string.eta_distance_m, Math.round(metres))
                 : ctx.getString(R.string.eta_distance_km, metres / 1000f);
@@ -324,8 +317,6 @@ public class App extends Application {
         try {
             return ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
-            return 0;
-        } catch (Exception e) {
             return 0;
         }
     }

@@ -81,14 +81,9 @@ public class ConfirmationFragment extends Fragment implements View.OnClickListen
 
     private void showSelections() {
         confirmPickup.setText(mActivity.selPickupLmk);
-        // The drop-off row is its caption (the view just before it) and the landmark.
-        ViewGroup dropOffRow = (ViewGroup) confirmDropOff.getParent();
-        View dropOffCaption = dropOffRow.getChildAt(dropOffRow.indexOfChild(confirmDropOff) - 1);
         int dropOffVisibility = mActivity.isDropOffAvailable ? View.VISIBLE : View.GONE;
         confirmDropOff.setVisibility(dropOffVisibility);
-        if (dropOffCaption != null) {
-            dropOffCaption.setVisibility(dropOffVisibility);
-        }
+        view.findViewById(R.id.confirmDropOffLabel).setVisibility(dropOffVisibility);
         if (mActivity.isDropOffAvailable) {
             confirmDropOff.setText(mActivity.selDropOffLmk);
         }

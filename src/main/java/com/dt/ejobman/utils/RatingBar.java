@@ -122,6 +122,13 @@ public class RatingBar extends LinearLayout {
         return STAR_COUNT;
     }
 
+    private void showPending(int rating) {
+        mPendingRating = rating;
+        showRating(rating);
+        if (mListener != null)
+            mListener.onPendingRating(rating);
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (!isEnabled())
@@ -136,20 +143,13 @@ public class RatingBar extends LinearLayout {
                 ViewParent parent = getParent();
                 if (parent != null)
                     parent.requestDisallowInterceptTouchEvent(true);
-                mPendingRating = rating;
-                showRating(rating);
-                if (mListener != null)
-                    mListener.onPendingRating(rating);
+                showPending(rating);
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (!mIsRating)
                     return false;
-                if (rating != mPendingRating) {
-                    mPendingRating = rating;
-                    showRating(rating);
-                    if (mListener != null)
-                        mListener.onPendingRating(rating);
-                }
+                if (rating != mPendingRating)
+                    showPending(rating);
                 return true;
             case MotionEvent.ACTION_UP:
                 if (!mIsRating)

@@ -8,6 +8,9 @@ import android.os.Bundle;
 import android.provider.Telephony;
 import android.telephony.SmsMessage;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * Registered in the manifest for incoming SMS. Takes the verification code (the longest run of
  * digits) out of the message and broadcasts it as FILTER_SMS with extra SMS_CODE_KEY, which
@@ -67,25 +70,12 @@ public class SmsReceiver extends BroadcastReceiver {
         if (body == null)
             return null;
         String best = null;
-        int i = 0;
-        while (i < body.length()) {
-            if (isAsciiDigit(body.charAt(i))) {
-                int start = i;
-                while (i < body.length() && isAsciiDigit(body.charAt(i)))
-                    i++;
-                if (best == null || i - start > best.length())
-                    best = body.substring(start, i);
-            } else {
-                i++;
-            }
+        // Only 0-9: the code is compared with the one the service returned, which uses ASCII digits.
+        Matcher digits = Pattern.compile("[0-9]+").matcher(body);
+        while (digits.find()) {
+            if (best == null || digits.group().length() > best.length())
+                best = digits.group();
         }
         return best;
-    }
-
-    /**
-     * Only 0-9: the code is compared with the one the service returned, which uses ASCII digits.
-     */
-    private static boolean isAsciiDigit(char c) {
-        return c >= '0' && c <= '9';
     }
 }
