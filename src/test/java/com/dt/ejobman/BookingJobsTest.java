@@ -45,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -75,8 +76,11 @@ public class BookingJobsTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
+    static ActivityController<HomeActivity> homeScreen;
+
     static HomeActivity home() {
-        HomeActivity a = Robolectric.buildActivity(HomeActivity.class, TestSupport.signInDemo()).setup().get();
+        homeScreen = Robolectric.buildActivity(HomeActivity.class, TestSupport.signInDemo()).setup();
+        HomeActivity a = homeScreen.get();
         waitFor(() -> view(a, R.id.pickUpBtnView).getVisibility() == View.VISIBLE);
         return a;
     }
@@ -122,6 +126,13 @@ public class BookingJobsTest {
         map(a).moveCamera(CameraUpdateFactory.newLatLngZoom(to, 17));
         String expected = address != null ? address : String.format("%.2f,%.2f", to.latitude, to.longitude);
         waitFor(() -> text(a, R.id.subtitle).equals(expected) && view(a, R.id.pickUpBtnView).isEnabled());
+    }
+
+    /** The home screen pauses for another screen and resumes with that screen's result. */
+    static void comeBack(HomeActivity a, Intent request, int resultCode, Intent result) {
+        homeScreen.pause();
+        shadowOf(a).receiveResult(request, resultCode, result);
+        homeScreen.resume();
     }
 
     static void click(ListView list, int i) {
@@ -216,12 +227,21 @@ public class BookingJobsTest {
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             panel.computeScroll();
-            return list.getCount() > 1;
+            return list.getCount() > 1 && distancesFrom(list, map(a).getCameraPosition().target);
         });
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) names.add(((NearbyPlace) list.getItemAtPosition(i)).name);
         click(list, row);
+        shadowOf(Looper.getMainLooper()).idle();
         return names;
+    }
+
+    static boolean distancesFrom(ListView list, LatLng centre) {
+        for (int i = 0; i < list.getCount(); i++) {
+            TextView shown = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.nearByLocDiffMtr);
+            if (!((NearbyPlace) list.getItemAtPosition(i)).getDistanceDiff(centre).equals(shown.getText().toString())) return false;
+        }
+        return true;
     }
 
     static String searchPick(HomeActivity a, String typed) {
@@ -234,7 +254,7 @@ public class BookingJobsTest {
         String desc = ((AutoCompletePlaceModel) field.getAdapter().getItem(0)).placeDesc;
         field.getOnItemClickListener().onItemClick(null, null, 0, 0);
         waitFor(search::isFinishing);
-        shadowOf(a).receiveResult(request, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        comeBack(a, request, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
         waitFor(() -> AIRPORT.equals(map(a).getCameraPosition().target));
         return desc;
     }
@@ -247,14 +267,19 @@ public class BookingJobsTest {
                 nearbyPick(a, 3));
         waitFor(() -> new LatLng(25.2173, 55.2829).equals(map(a).getCameraPosition().target));
         assertEquals("World Trade Centre Sheikh Zayed Rd, Dubai", text(a, R.id.subtitle));
+        assertEquals("World Trade Centre", nearbyPick(a, 0).get(1));
     }
 
     @Test
-    public void searchSuggestionsComeFromServiceAndPickMovesMap() {
+    public void searchSuggestionsComeFromServiceAndPickMovesMapAndTakesItsZone() {
         HomeActivity a = home();
+        setPickup(a, 0);
         String desc = searchPick(a, "airport");
         assertEquals(desc, text(a, R.id.subtitle));
         assertEquals(AIRPORT, HomeActivity.selPickUpLatLng);
+        waitFor(() -> HomeActivity.selPickUpZoneUno == 12);
+        shadowOf(a).clickMenuItem(R.id.action_book);
+        assertEquals(12, shadowOf(a).getNextStartedActivity().getIntExtra("PickZoneUno", 0));
     }
 
     @Test
@@ -273,6 +298,7 @@ public class BookingJobsTest {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(desc, next.getStringExtra("DropLmk"));
         assertEquals(12, next.getIntExtra("DropZoneUno", 0));
+        assertEquals(2, next.getIntExtra("OrderTypeUno", 0));
     }
 
     @Test
@@ -285,6 +311,17 @@ public class BookingJobsTest {
         pick(a, view(a, R.id.vehicleGroupView), 1);
         assertEquals(2, HomeActivity.selVehicleGroup.VehicleGroupUno);
         waitFor(() -> text(a, R.id.vehicleGroup).equals("1 Van"));
+        searchPick(a, "airport");
+        assertEquals("Zone Transfer", text(a, R.id.orderType));
+        assertEquals(2, HomeActivity.selVehicleGroup.VehicleGroupUno);
+        waitFor(() -> text(a, R.id.vehicleGroup).equals("1 Van"));
+
+        ListView menu = (ListView) a.findViewById(R.id.menuList);
+        menu.performItemClick(menu.getAdapter().getView(3, null, menu), 3, 3);
+        comeBack(a, shadowOf(a).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertEquals("City Taxi", text(a, R.id.orderType));
+        assertEquals(1, HomeActivity.selVehicleGroup.VehicleGroupUno);
+        waitFor(() -> text(a, R.id.vehicleGroup).equals("No Sedan's"));
     }
 
     @Test
@@ -379,8 +416,9 @@ public class BookingJobsTest {
         TestSupport.waitForToast(c.getString(R.string.booking_confirmed_msg));
         assertTrue(c.isFinishing());
         assertFalse(server.orders().get(0).get("IsNowBooking").getAsBoolean());
-        shadowOf(a).receiveResult(request, shadowOf(c).getResultCode(), null);
+        comeBack(a, request, shadowOf(c).getResultCode(), null);
         assertEquals(null, HomeActivity.selPickUpLatLng);
+        assertEquals(2, HomeActivity.selOrderType.OrderTypeUno);
 
         request.putExtra("DropZoneUno", 11);
         ConfirmationActivity refused = confirmation(request);

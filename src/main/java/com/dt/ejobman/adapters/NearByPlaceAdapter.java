@@ -33,9 +33,10 @@ public class NearByPlaceAdapter extends ArrayAdapter<NearbyPlace> {
     ListView lv;
     int blueColor;
     /**
-     * Reference point for the distance text on every row.
+     * Reference point for the distance text on every row. The map fragments move it to the
+     * position each rebuilt list is for.
      */
-    LatLng curLatlng;
+    public LatLng curLatlng;
     public NearByPlaceAdapter(Activity _context,LatLng _curLatlng,
                           int textViewResourceId,
                           List<NearbyPlace> mposts) {

@@ -682,9 +682,11 @@ public class DropMapChooserFragment extends Fragment implements
                                                 getActivity(),
                                                 curLatLng, 0, places);
                                         nearByList.setAdapter(nearByPlaceAdapter);
-                                    } else
+                                    } else {
+                                        nearByPlaceAdapter.curLatlng = curLatLng;
                                         nearByPlaceAdapter
                                                 .notifyDataSetChanged();
+                                    }
                                     nearByList
                                             .setVisibility(View.VISIBLE);
 

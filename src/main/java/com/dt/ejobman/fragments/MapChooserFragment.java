@@ -192,7 +192,7 @@ public class MapChooserFragment extends Fragment implements OnMapReadyCallback,
 					App.Toast(getActivity(),
 							getString(R.string.wait_nearby_vehicles_msg));
 				} else {
-					findZone();
+					findZone(true);
 				}
 			}
 		});
@@ -271,6 +271,7 @@ public class MapChooserFragment extends Fragment implements OnMapReadyCallback,
 
 		setupBasedOnMapType();
 		populateFavLocInNearByPlace();
+		populateDefFromSettings();
 
 		return view;
 	}
@@ -332,6 +333,8 @@ public class MapChooserFragment extends Fragment implements OnMapReadyCallback,
 			pickupLocSTitle.setText(placeDesc);
 			shouldFetchAddress = false;
 			showLocInMap(new LatLng(lat, lon), 17, false);
+			// The searched pickup gets its own zone, without going on to the drop-off map.
+			findZone(false);
 
 		} else if (requestCode == 223 && resultCode == getActivity().RESULT_OK) {
 
@@ -351,8 +354,9 @@ public class MapChooserFragment extends Fragment implements OnMapReadyCallback,
 	}
 
 	/**
-	 * Index 0 gives the defaults, and this runs on every resume, replacing the group and order
-	 * type chosen in the dialogs. Any exception leaves the labels unchanged.
+	 * Index 0 gives the choices saved in Settings. This runs when the view is made and when the
+	 * user comes back from Settings, so the dialog choices stay otherwise. Any exception leaves the
+	 * labels unchanged.
 	 */
 	public void populateDefFromSettings() {
 
@@ -378,7 +382,6 @@ public class MapChooserFragment extends Fragment implements OnMapReadyCallback,
 	public void onResume() {
 		super.onResume();
 		startCheckingFreeVehicle();
-		populateDefFromSettings();
 
 		if (getActivity() != null) {
 			// One receiver is registered under two filters, and the single unregisterReceiver in
@@ -596,7 +599,11 @@ public class MapChooserFragment extends Fragment implements OnMapReadyCallback,
 
 	}
 
-	public void findZone() {
+	/**
+	 * Looks up the zone of the camera target and records it as the pickup. goOn shows the drop-off
+	 * map or the confirmation for a zone order type, as the pickup button does.
+	 */
+	public void findZone(final boolean goOn) {
 
 		final double lat = mMap.getCameraPosition().target.latitude;
 		final double lon = mMap.getCameraPosition().target.longitude;
@@ -657,7 +664,7 @@ public class MapChooserFragment extends Fragment implements OnMapReadyCallback,
 						}
 						HomeActivity.selPickupLmk = lmkText;
 
-						if (HomeActivity.selOrderType.IsZone) {
+						if (goOn && HomeActivity.selOrderType.IsZone) {
 
 							((HomeActivity) getActivity())
 									.showConfirmationWindow();
@@ -848,6 +855,7 @@ public class MapChooserFragment extends Fragment implements OnMapReadyCallback,
 											getActivity(), curLatLng, 0, places);
 									nearByList.setAdapter(nearByPlaceAdapter);
 								} else {
+									nearByPlaceAdapter.curLatlng = curLatLng;
 									nearByPlaceAdapter.notifyDataSetChanged();
 								}
 								nearByList.setVisibility(View.VISIBLE);

@@ -40,6 +40,7 @@ public class Constants {
     public static final int REQUEST_CODE_CREDIT_CARD = 228;
     public static final int REQUEST_CODE_COUNTRY = 229;
     public static final int REQUEST_CODE_CONFIRMATION = 230;
+    public static final int REQUEST_CODE_SETTINGS = 231;
 
     public static final int CABMAN_LOCATION = 0x01;
     public static final int CABMAN_PAYMENT_TYPE = 0x02;
