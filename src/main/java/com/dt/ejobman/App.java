@@ -4,20 +4,27 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
+import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.ActivityCompat;
 
 import com.dt.ejobman.models.BookingIData;
 import com.dt.ejobman.models.NearbyPlace;
 import com.dt.ejobman.models.PublicFavouriteLocationData;
 import com.dt.ejobman.models.User;
+import com.dt.ejobman.utils.Constants;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 
@@ -267,6 +274,74 @@ public class App extends Application {
                 .putLong(PREF_LAST_LAT, Double.doubleToRawLongBits(location.getLatitude()))
                 .putLong(PREF_LAST_LON, Double.doubleToRawLongBits(location.getLongitude()))
                 .apply();
+    }
+
+    private static final LocationListener mLocationListener = new LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            setCurLocation(location);
+            mInstance.sendBroadcast(new Intent(Constants.LOCATION_RECEVIER));
+        }
+
+        @Override
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+        }
+
+        @Override
+        public void onProviderEnabled(String provider) {
+            startLocationUpdates();
+        }
+
+        @Override
+        public void onProviderDisabled(String provider) {
+        }
+    };
+
+    private static boolean hasPermission(String permission) {
+        return ActivityCompat.checkSelfPermission(mInstance, permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * Listens on GPS (fine permission) and network (fine or coarse) while they are enabled, for the
+     * screen in front (home or tracking); each fix is stored and broadcast. The last known fix, if
+     * any, is stored at once so the map can start there.
+     */
+    public static void startLocationUpdates() {
+        LocationManager lm = (LocationManager) mInstance.getSystemService(Context.LOCATION_SERVICE);
+        boolean fine = hasPermission(Manifest.permission.ACCESS_FINE_LOCATION);
+        if (lm == null || (!fine && !hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION))) {
+            return;
+        }
+        try {
+            lm.removeUpdates(mLocationListener);
+            Location lastKnown = null;
+            if (fine && lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                lm.requestLocationUpdates(LocationManager.GPS_PROVIDER,
+                        Constants.UPDATE_INTERVAL, 0, mLocationListener);
+                lastKnown = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            }
+            if (lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+                lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
+                        Constants.UPDATE_INTERVAL, 0, mLocationListener);
+                if (lastKnown == null) {
+                    lastKnown = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                }
+            }
+            setCurLocation(lastKnown);
+        } catch (SecurityException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void stopLocationUpdates() {
+        LocationManager lm = (LocationManager) mInstance.getSystemService(Context.LOCATION_SERVICE);
+        try {
+            if (lm != null) {
+                lm.removeUpdates(mLocationListener);
+            }
+        } catch (SecurityException e) {
+            e.printStackTrace();
+        }
     }
 
     public static double getLastLat() {

@@ -130,8 +130,12 @@ public class TrackingActivity extends AppCompatActivity implements OnMapReadyCal
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// This is one request only. The repeating poll is started from onMapReady, not here.
-		trackVehicle();
+		// The first resume leaves polling to onMapReady, which parses the push data first. Every
+		// later resume starts the repeating poll again.
+		if (mMap != null)
+			startTrackingVehicle();
+		// The phone's fixes reach App, so the distance to the drop-off follows the ride.
+		App.startLocationUpdates();
 		// Registered here and unregistered in onPause, so the two calls must stay paired.
 		// Unregistering a receiver that was never registered throws IllegalArgumentException.
 		registerReceiver(trackBroadCast, new IntentFilter("TRACKING_DATA"));
@@ -142,6 +146,7 @@ public class TrackingActivity extends AppCompatActivity implements OnMapReadyCal
 		super.onPause();
 		unregisterReceiver(trackBroadCast);
 		stopTrackingVehicle();
+		App.stopLocationUpdates();
 	}
 
 	/**
@@ -476,7 +481,7 @@ public class TrackingActivity extends AppCompatActivity implements OnMapReadyCal
 			// Draws the position from the push data right away, before the first poll answers.
 			showLocInMap(new LatLng(bookingPushData.Latitude, bookingPushData.Longitude));
 		}
-		// Polling starts only here, once mMap exists and the push data is parsed.
+		// Polling first starts here, once mMap exists and the push data is parsed.
 		startTrackingVehicle();
 	}
 }

@@ -27,12 +27,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dt.ejobman.gcm.MyGcmListenerService;
+import com.dt.ejobman.utils.Utils;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,6 +49,18 @@ import stubserver.BookingServer;
 public class RideJobsTest {
 
     static BookingServer srv;
+    static ActivityController<HomeActivity> homeScreen;
+    static ActivityController<TrackingActivity> trackingScreen;
+
+    static Location fix(double lat, double lon) {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+        return fix;
+    }
 
     static HomeActivity home() {
         if (srv == null || !App.isLoggedIn()) {
@@ -54,22 +69,24 @@ public class RideJobsTest {
         }
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(25.2048);
-        fix.setLongitude(55.2708);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(fix);
-        return Robolectric.buildActivity(HomeActivity.class).setup().get();
+        fix(25.2048, 55.2708);
+        homeScreen = Robolectric.buildActivity(HomeActivity.class).setup();
+        return homeScreen.get();
     }
 
+    /** The home screen's choices, handed on by its own confirmation step; the home screen then stops under it. */
     static ConfirmationActivity confirm(boolean dropOff) {
-        home();
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), ConfirmationActivity.class)
-                .putExtra("OrderTypeUno", dropOff ? 2 : 1).putExtra("VehicleGroupUno", 1)
-                .putExtra("isDropOffAvailable", dropOff).putExtra("PickLat", 25.2048).putExtra("PickLon", 55.2708)
-                .putExtra("PickLmk", "Burj Khalifa").putExtra("PickZoneUno", 11).putExtra("DropLat", 25.2532)
-                .putExtra("DropLon", 55.3657).putExtra("DropLmk", "DXB Airport").putExtra("DropZoneUno", 12);
-        return Robolectric.buildActivity(ConfirmationActivity.class, i).setup().get();
+        HomeActivity h = home();
+        HomeActivity.selOrderType = new Utils(h).getChosenOrderType(dropOff ? 2 : 1);
+        HomeActivity.selPickUpLatLng = new LatLng(25.2048, 55.2708);
+        HomeActivity.selPickupLmk = "Burj Khalifa";
+        HomeActivity.selPickUpZoneUno = 11;
+        HomeActivity.selDropOffLatLng = dropOff ? new LatLng(25.2532, 55.3657) : null;
+        HomeActivity.selDropOffLmk = "DXB Airport";
+        HomeActivity.selDropOffZoneUno = 12;
+        h.showConfirmationWindow();
+        homeScreen.pause().stop();
+        return Robolectric.buildActivity(ConfirmationActivity.class, shadowOf(h).getNextStartedActivity()).setup().get();
     }
 
     static long book(final ConfirmationActivity c) {
@@ -94,7 +111,8 @@ public class RideJobsTest {
     }
 
     static TrackingActivity tracking(boolean dropOff) {
-        return Robolectric.buildActivity(TrackingActivity.class, driverAssigned(confirm(dropOff))).setup().get();
+        trackingScreen = Robolectric.buildActivity(TrackingActivity.class, driverAssigned(confirm(dropOff))).setup();
+        return trackingScreen.get();
     }
 
     static void poll(String status, long orderUno) {
@@ -128,6 +146,18 @@ public class RideJobsTest {
     }
 
     @Test
+    public void homeScreenShowsAlertsAndOpensTrackingOnPush() {
+        HomeActivity h = home();
+        push(Map.of("value", "2", "title", "Notice", "data", "Road closed"));
+        assertTrue(RideRulesTest.alertShownIn(h, "Notice", "Road closed"));
+        push(Map.of("value", "1", "data", "7|8|Ali|+97150|a.png|DXB-1|9|25.5|55.25"));
+        Intent next = shadowOf(h).getNextStartedActivity();
+        assertEquals(TrackingActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("7|8|Ali|+97150|a.png|DXB-1|9|25.5|55.25", next.getStringExtra("PUSHDATA"));
+        assertTrue(h.isFinishing());
+    }
+
+    @Test
     public void driverAssignedOpensTrackingAndHomeReturnsToIt() {
         Intent next = driverAssigned(confirm(false));
         assertEquals(TrackingActivity.class.getName(), next.getComponent().getClassName());
@@ -147,8 +177,11 @@ public class RideJobsTest {
         poll("Informed Guest", uno);
         waitFor(() -> text(t, R.id.orderStatus).equals(t.getString(R.string.driver_reached_message)));
         poll("Commenced", uno);
-        waitFor(() -> text(t, R.id.orderStatus).startsWith(t.getString(R.string.reach_meesage)));
+        waitFor(() -> text(t, R.id.orderStatus).equals(t.getString(R.string.reach_meesage) + "11.0 km, 22 mins"));
         assertTrue(t.mMenu.findItem(R.id.share).isVisible());
+        fix(25.2480, 55.3600);
+        poll("Commenced", uno);
+        waitFor(() -> text(t, R.id.orderStatus).equals(t.getString(R.string.reach_meesage) + "813 m, 2 mins"));
         shadowOf(t).clickMenuItem(R.id.share);
         Intent share = shadowOf(t).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(t.getString(R.string.eta_share_message) + text(t, R.id.distanceDurationText), share.getStringExtra(Intent.EXTRA_TEXT));
@@ -169,6 +202,7 @@ public class RideJobsTest {
     @Test
     public void completedRideIsRated() {
         final TrackingActivity t = tracking(true);
+        trackingScreen.pause().resume();
         poll("Completed", srv.orders().get(0).get("OrderUno").getAsLong());
         waitFor(() -> shadowOf(t).peekNextStartedActivity() != null);
         Intent next = shadowOf(t).getNextStartedActivity();
@@ -184,8 +218,12 @@ public class RideJobsTest {
         r.findViewById(R.id.btnNavigate).performClick();
         assertEquals("google.navigation:q=25.2532,55.3657", shadowOf(r).getNextStartedActivity().getDataString());
         r.findViewById(R.id.btnNewBooking).performClick();
-        assertEquals(HomeActivity.class.getName(), shadowOf(r).getNextStartedActivity().getComponent().getClassName());
+        Intent newBooking = shadowOf(r).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), newBooking.getComponent().getClassName());
         assertFalse(App.isInOrder());
+        Robolectric.buildActivity(HomeActivity.class, newBooking).setup();
+        assertEquals(null, HomeActivity.selPickUpLatLng);
+        assertEquals(null, HomeActivity.selDropOffLatLng);
     }
 
     @Test

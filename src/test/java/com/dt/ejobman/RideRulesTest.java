@@ -17,6 +17,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,9 +31,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,9 +69,15 @@ public class RideRulesTest {
     }
 
     @Test
-    public void pushValueDecidesBetweenAlertAndRide() {
+    public void pushValueDecidesBetweenAlertAndRideForSignedInUserAndRestoresVolume() {
+        push(Map.of("value", "1", "data", "7|8|Ali|+97150|a.png|DXB-1|9|25.5|55.25"));
+        assertNull(lastNotification());
+        assertFalse(App.isInOrder());
         TestSupport.server();
         TestSupport.signInDemo();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 4, 0);
         push(Map.of("value", "2", "title", "T"));
         push(Map.of("title", "T", "data", "No value"));
         assertNull(lastNotification());
@@ -76,6 +85,8 @@ public class RideRulesTest {
         Notification alert = lastNotification();
         assertEquals("Odd value", alert.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_name), alert.extras.getString(Notification.EXTRA_TITLE));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertFalse(App.isInOrder());
         push(Map.of("value", "1", "data", "7|8|Ali|+97150|a.png|DXB-1|9|25.5|55.25"));
         assertTrue(App.isInOrder());

@@ -72,13 +72,13 @@ public class MyGcmListenerService extends GcmListenerService {
         try {
 
             final AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+            final int origionalVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
             audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
 
             player = new MediaPlayer();
             player = MediaPlayer.create(this, R.raw.notification);
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             player.setLooping(false);
-            final int origionalVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
@@ -96,7 +96,7 @@ public class MyGcmListenerService extends GcmListenerService {
     @Override
     public void onMessageReceived(String from, Bundle bundle) {
         String msgTitle = "";
-        if (bundle != null || App.isLoggedIn()) {
+        if (bundle != null && App.isLoggedIn()) {
             try {
                 // A push without both "data" and "value" is ignored.
                 if (bundle.getString("data") != null) {
