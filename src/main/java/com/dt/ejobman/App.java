@@ -18,13 +18,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ActivityCompat;
 
 import com.dt.ejobman.models.BookingIData;
 import com.dt.ejobman.models.NearbyPlace;
 import com.dt.ejobman.models.PublicFavouriteLocationData;
 import com.dt.ejobman.models.User;
 import com.dt.ejobman.utils.Constants;
+import com.dt.ejobman.utils.GenUtils;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 
@@ -297,10 +297,6 @@ public class App extends Application {
         }
     };
 
-    private static boolean hasPermission(String permission) {
-        return ActivityCompat.checkSelfPermission(mInstance, permission) == PackageManager.PERMISSION_GRANTED;
-    }
-
     /**
      * Listens on GPS (fine permission) and network (fine or coarse) while they are enabled, for the
      * screen in front (home or tracking); each fix is stored and broadcast. The last known fix, if
@@ -308,8 +304,10 @@ public class App extends Application {
      */
     public static void startLocationUpdates() {
         LocationManager lm = (LocationManager) mInstance.getSystemService(Context.LOCATION_SERVICE);
-        boolean fine = hasPermission(Manifest.permission.ACCESS_FINE_LOCATION);
-        if (lm == null || (!fine && !hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION))) {
+        boolean fine = GenUtils.checkPermissionsGranted(mInstance,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
+        if (lm == null || (!fine && !GenUtils.checkPermissionsGranted(mInstance,
+                new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}))) {
             return;
         }
         try {
