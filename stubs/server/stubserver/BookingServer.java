@@ -300,8 +300,9 @@ public class BookingServer {
             case "InsPublicUser": return wrap(name, insUser(obj(b, "pUser")));
             case "PublicUserVerfication": {
                 PUser u = userByUno((int) num(b, "publicUserUno"));
-                if (u != null) u.IsUserVerified = true;
-                return wrap(name, result(u != null, u != null ? "User verified" : "Unknown user", 0));
+                boolean ok = u != null && str(b, "verificationCode").equals("" + u.VerificationCode);
+                if (ok) u.IsUserVerified = true;
+                return wrap(name, result(ok, ok ? "User verified" : u != null ? "Wrong verification code" : "Unknown user", 0));
             }
             case "SendVerificationCode": {
                 String mobile = str(b, "mobileNo"), vcode = str(b, "verificationCode");

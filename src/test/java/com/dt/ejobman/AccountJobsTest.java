@@ -20,6 +20,8 @@ import android.widget.TextView;
 import com.dt.ejobman.fragments.SignInFragment;
 import com.dt.ejobman.fragments.UserVerificationFragment;
 import com.dt.ejobman.utils.GenUtils;
+import com.facebook.Session;
+import com.facebook.StandInProfile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -119,8 +121,15 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void facebookFillsNameAndEmail() {
+    public void facebookFillsNameAndEmailAlsoAfterACancelledTry() {
         LoginActivity a = openSignUp();
+        StandInProfile.current = null;
+        try {
+            a.findViewById(R.id.authButton).performClick();
+            waitFor(() -> Session.getActiveSession() == null);
+        } finally {
+            StandInProfile.current = StandInProfile.SAMPLE;
+        }
         a.findViewById(R.id.authButton).performClick();
         waitFor(() -> a.findViewById(R.id.authButton).getVisibility() == View.GONE);
         assertEquals("Sam Sample", text(a, R.id.fullname));

@@ -29,6 +29,7 @@ import android.widget.EditText;
 
 import com.android.internal.telephony.GsmAlphabet;
 import com.dt.ejobman.fragments.SignInFragment;
+import com.dt.ejobman.fragments.SignUpFragment;
 import com.dt.ejobman.utils.AppUpdateHelper;
 import com.sun.net.httpserver.HttpServer;
 
@@ -160,6 +161,15 @@ public class AccountRulesTest {
         fillSignUp(a, "taken@example.com", "501112244", "abc123", "abc123");
         a.findViewById(R.id.signup).performClick();
         waitForAnyToast(a.getString(R.string.username_already_exists_msg));
+
+        ShadowToast.reset();
+        a.findViewById(R.id.email).requestFocus();
+        a.findViewById(R.id.fullname).requestFocus();
+        a.onBackPressed();
+        long replied = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > replied);
+        assertFalse(AccountJobsTest.shows(a, SignUpFragment.class));
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

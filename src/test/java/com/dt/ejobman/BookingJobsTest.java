@@ -57,6 +57,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 import java.text.SimpleDateFormat;
 
 import stubserver.BookingServer;
@@ -104,13 +105,18 @@ public class BookingJobsTest {
         return m[0];
     }
 
-    /** The device's geocoder: answers every reverse lookup with the address last given. */
+    /**
+     * The device's geocoder: answers every reverse lookup with the address last given, once hold
+     * lets it.
+     */
     @Implements(Geocoder.class)
     public static class DeviceGeocoder {
         static List<Address> answer = Collections.emptyList();
+        static CountDownLatch hold = new CountDownLatch(0);
 
         @Implementation
-        protected List<Address> getFromLocation(double lat, double lon, int max) {
+        protected List<Address> getFromLocation(double lat, double lon, int max) throws InterruptedException {
+            hold.await();
             return answer;
         }
     }

@@ -186,7 +186,8 @@ public class DropMapChooserFragment extends Fragment implements
         pickupBtnView.setVisibility(View.GONE);
 
         nearbyProgressBar = (CircularProgressBar) view.findViewById(R.id.nearByProgressbar);
-        isStartingLocUpdated = true;
+        // The first fix centres the map only when it opens without a stored position to start at.
+        isStartingLocUpdated = App.getLastLat() != 0 && App.getLastLon() != 0;
         pickupBtnView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -223,7 +224,8 @@ public class DropMapChooserFragment extends Fragment implements
 
         view.findViewById(R.id.trafficView).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                mMap.setTrafficEnabled(!mMap.isTrafficEnabled());
+                if (mMap != null)
+                    mMap.setTrafficEnabled(!mMap.isTrafficEnabled());
             }
         });
 
@@ -285,15 +287,14 @@ public class DropMapChooserFragment extends Fragment implements
     }
 
     public void populateFavLocInNearByPlace() {
-        // Appends to the list the adapter already holds, so after the first call
-        // notifyDataSetChanged is enough. curLatLng may still be null here.
-        places.addAll(App.getFavLocations());
+        // The favourites go into the list once, when the adapter is made. A rebuilt view gets the
+        // same adapter. curLatLng may still be null here.
         if (nearByPlaceAdapter == null) {
+            places.addAll(App.getFavLocations());
             nearByPlaceAdapter = new NearByPlaceAdapter(getActivity(), curLatLng,
                     0, places);
-            nearByList.setAdapter(nearByPlaceAdapter);
-        } else
-            nearByPlaceAdapter.notifyDataSetChanged();
+        }
+        nearByList.setAdapter(nearByPlaceAdapter);
         nearByList.setVisibility(View.VISIBLE);
     }
 
@@ -420,16 +421,12 @@ public class DropMapChooserFragment extends Fragment implements
     }
 
     /**
-     * Runs after every camera move, including the ones showLocInMap makes itself. Any pending
-     * reverse-geocode task is cancelled first, so an address for an older position cannot land
-     * after the newer one.
+     * Runs after every camera move, including the ones showLocInMap makes itself. A move of 3
+     * meters or more cancels any pending reverse-geocode task, so an address for an older position
+     * cannot land after the newer one. A smaller nudge leaves a pending lookup to finish.
      */
     @Override
     public void onCameraChange(CameraPosition camPos) {
-        if (mGetAddress != null)
-            mGetAddress.cancel(true);
-        if (mFutureNearByPlaces != null)
-            mFutureNearByPlaces.cancel(true);
         curLatLng = mMap.getCameraPosition().target;
         // A coordinate of exactly 0 is treated as "no position", so a target on the equator or the
         // prime meridian is ignored entirely.
@@ -447,6 +444,9 @@ public class DropMapChooserFragment extends Fragment implements
                     pickupBtnView.setAlpha(0.5f);
                     onCameraChangeFetchedNearbyPlaces = false;
                 } else {
+                    // The lookup still running for this spot sets the title and the button.
+                    if (mGetAddress != null && mGetAddress.getStatus() != AsyncTask.Status.FINISHED)
+                        return;
                     // A move under 3 meters counts as the same spot. The button is re-enabled and
                     // the title shows the saved drop-off landmark, or the coordinates to two
                     // decimals, for example 12.34567,77.5 showing as "12.35,77.50".
@@ -463,6 +463,10 @@ public class DropMapChooserFragment extends Fragment implements
             }
             // Reached on a real move, or on the first change when prevCurLatLng is null. The
             // button stays disabled until the "reverse_geocode" broadcast re-enables it.
+            if (mGetAddress != null)
+                mGetAddress.cancel(true);
+            if (mFutureNearByPlaces != null)
+                mFutureNearByPlaces.cancel(true);
             pickupBtnView.setEnabled(false);
             pickupBtnView.setAlpha(0.5f);
             onCameraChangeFetchedNearbyPlaces = false;
@@ -733,9 +737,9 @@ public class DropMapChooserFragment extends Fragment implements
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode == 124) {
-            // enableMyLocation checks the permissions again and either turns on the layer or asks
-            // again.
+        if (requestCode == 124 && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Granted now, so enableMyLocation turns on the layer. A denial is not asked again.
             enableMyLocation();
         }
     }

@@ -243,7 +243,9 @@ public class MapChooserFragment extends Fragment implements OnMapReadyCallback,
 			
 			@Override
 			public void onClick(View v) {
-				mMap.setTrafficEnabled(!mMap.isTrafficEnabled());				
+				if (mMap != null) {
+					mMap.setTrafficEnabled(!mMap.isTrafficEnabled());
+				}
 			}
 		});
 		
@@ -277,19 +279,18 @@ public class MapChooserFragment extends Fragment implements OnMapReadyCallback,
 	}
 
 	/**
-	 * Favourites are appended to places. The list is only cleared and rebuilt in getNearByPlaces.
+	 * Favourites go into places once, when the adapter is made. A view rebuilt for the retained
+	 * fragment gets the same adapter. The list is only cleared and rebuilt in getNearByPlaces.
 	 */
 	public void populateFavLocInNearByPlace() {
-		if (!App.getFavLocations().isEmpty()) {
-			places.addAll(App.getFavLocations());
+		if (!App.getFavLocations().isEmpty() || nearByPlaceAdapter != null) {
 			if (nearByPlaceAdapter == null) {
+				places.addAll(App.getFavLocations());
 				// curLatLng can still be null here when this runs from onCreateView.
 				nearByPlaceAdapter = new NearByPlaceAdapter(getActivity(),
 						curLatLng, 0, places);
-				nearByList.setAdapter(nearByPlaceAdapter);
-			} else {
-				nearByPlaceAdapter.notifyDataSetChanged();
 			}
+			nearByList.setAdapter(nearByPlaceAdapter);
 			nearByList.setVisibility(View.VISIBLE);
 		}
 	}
@@ -419,7 +420,8 @@ public class MapChooserFragment extends Fragment implements OnMapReadyCallback,
 					isStartingLocUpdated = true;
 				}
 
-			} else if (intent.getAction().contentEquals("reverse_geocode")) {
+			} else if (intent.getAction().contentEquals("reverse_geocode") && !isHidden()) {
+				// While hidden under the drop-off map, the addresses are that map's, not this one's.
 
 				String address = intent.getStringExtra("ReverseGeoCodeAddress");
 				// The fallback shows the camera target with two decimals, e.g. 12.3456, 65.4321
@@ -486,16 +488,6 @@ public class MapChooserFragment extends Fragment implements OnMapReadyCallback,
 
 	@Override
 	public void onCameraChange(CameraPosition camPos) {
-		// Cancels the lookups for the previous target so their results cannot land after the new
-		// ones.
-		if (mGetAddress != null) {
-			mGetAddress.cancel(true);
-		}
-
-		if (mFutureNearByPlaces != null) {
-			mFutureNearByPlaces.cancel(true);
-		}
-
 		curLatLng = mMap.getCameraPosition().target;
 
 		// A zero coordinate counts as an unset target, the same rule findZone applies.
@@ -520,6 +512,16 @@ public class MapChooserFragment extends Fragment implements OnMapReadyCallback,
 				return;
 			}
 
+		}
+
+		// Cancels the lookups for the previous target so their results cannot land after the new
+		// ones. A move under 3 metres above leaves them running.
+		if (mGetAddress != null) {
+			mGetAddress.cancel(true);
+		}
+
+		if (mFutureNearByPlaces != null) {
+			mFutureNearByPlaces.cancel(true);
 		}
 
 		// Stays dimmed and disabled until the reverse_geocode broadcast arrives, or until the else
@@ -892,7 +894,7 @@ public class MapChooserFragment extends Fragment implements OnMapReadyCallback,
 
 		pickupBtnView.setVisibility(View.VISIBLE);
 		// Restores an earlier pickup. The flags stop the first GPS fix and the geocoder from
-		// replacing it.
+		// replacing it, and the moves below are only for a map without one.
 		if (HomeActivity.selPickUpLatLng != null) {
 			isStartingLocUpdated = true;
 			shouldFetchAddress = false;
@@ -910,13 +912,15 @@ public class MapChooserFragment extends Fragment implements OnMapReadyCallback,
 			}
 		});
 
-		showCurLocationInMap();
+		if (HomeActivity.selPickUpLatLng == null) {
+			showCurLocationInMap();
 
-		// Without GPS, a fixed title and location are shown at zoom 8 and no geocoding is done.
-		if (!((HomeActivity) getActivity()).isGPSEnabled()) {
-			shouldFetchAddress = false;
-			pickupLocSTitle.setText("Dubai, United Arab Emirates");
-			showLocInMap(((HomeActivity) getActivity()).dubaiLatlng, 8, false);
+			// Without GPS, a fixed title and location are shown at zoom 8 and no geocoding is done.
+			if (!((HomeActivity) getActivity()).isGPSEnabled()) {
+				shouldFetchAddress = false;
+				pickupLocSTitle.setText("Dubai, United Arab Emirates");
+				showLocInMap(((HomeActivity) getActivity()).dubaiLatlng, 8, false);
+			}
 		}
 
 	}

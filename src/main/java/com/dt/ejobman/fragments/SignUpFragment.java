@@ -196,7 +196,7 @@ public class SignUpFragment extends Fragment implements TextView.OnEditorActionL
                     .setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
-                            if (e == null && result != null) {
+                            if (e == null && result != null && getActivity() != null) {
                                boolean userExists = result.get("PublicUserAlreadyExistResult").getAsJsonObject().get("BoolResult").getAsBoolean();
                                 if(userExists){
                                     App.Toast(getActivity(), getString(R.string.user_already_exists_msg));
@@ -326,7 +326,7 @@ public class SignUpFragment extends Fragment implements TextView.OnEditorActionL
 
     private void onFBLogin(){
         Session session = Session.getActiveSession();
-        if (!session.isOpened() && !session.isClosed()) {
+        if (session != null && !session.isOpened() && !session.isClosed()) {
             session.openForRead(new Session.OpenRequest(this)
                     .setPermissions(Arrays.asList("public_profile", "user_location", "email", "user_about_me"))
                     .setCallback(statusCallback));

@@ -114,10 +114,17 @@ public class UserVerificationFragment extends Fragment {
         getActivity().unregisterReceiver(smsReceiver);
     }
 
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacks(run);
+        super.onDestroyView();
+    }
+
     public void onVerify(){
         if(isValidated() && App.isOnline(getActivity())){
             JsonObject jobj= new JsonObject();
             jobj.addProperty("publicUserUno", publicUserUno);
+            jobj.addProperty("verificationCode", verficationCodeEt.getText().toString().trim());
 
             GenUtils.Log("tag",jobj.toString());
 
