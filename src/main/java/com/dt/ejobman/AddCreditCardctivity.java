@@ -172,6 +172,7 @@ public class AddCreditCardctivity extends ActionBarActivity {
                                                     }
                                                 } else {
                                                     TransportManager.onError(AddCreditCardctivity.this);
+                                                    onUpdateButton(addButton, 3);
                                                 }
                                             }
                                         });
@@ -201,7 +202,7 @@ public class AddCreditCardctivity extends ActionBarActivity {
 
     /**
      * Reloads booking data so App holds the card list with the new card. The screen closes only
-     * when this succeeds.
+     * when this succeeds; a failure shows the connection error and gives the button back.
      */
     private void getBookingData() {
         String url = Utils.getBookingDataURL(this);
@@ -229,6 +230,9 @@ public class AddCreditCardctivity extends ActionBarActivity {
                                     finish();
                                 }
                             }, 500);
+                        } else {
+                            TransportManager.onError(AddCreditCardctivity.this);
+                            onUpdateButton(addButton, 3);
                         }
                     }
                 });

@@ -88,6 +88,12 @@ public class AccountManagementJobsTest {
         type(a, R.id.expMonth, "12");
         type(a, R.id.expyear, "31");
         type(a, R.id.cvv, "123");
+        String service = App.base_url;
+        App.base_url = "http://127.0.0.1:1/";
+        a.findViewById(R.id.btnAddCC).performClick();
+        TestSupport.waitForToast(a.getString(R.string.error_conn));
+        assertTrue(a.findViewById(R.id.btnAddCC).isEnabled());
+        App.base_url = service;
         a.findViewById(R.id.btnAddCC).performClick();
         TestSupport.waitForToast(a.getString(R.string.added_credit_card_msg));
         assertEquals(2, server.cardsOf(1).size());

@@ -17,8 +17,8 @@ public class BookingIData {
     public List<PaymentType> pTypes;
     public List<VehicleGroup> vGTypes;
     /**
-     * Until it is replaced, favouriteLocations reports size 0, discards every add and returns null
-     * from get. Assign a real list before storing locations in it.
+     * Until it is replaced, favouriteLocations is empty (size 0), discards every add and returns
+     * null from get. Assign a real list before storing locations in it.
      */
     public List<PublicFavouriteLocationData> favouriteLocations = new List<PublicFavouriteLocationData>() {
         @Override
@@ -68,7 +68,7 @@ public class BookingIData {
 
         @Override
         public boolean isEmpty() {
-            return false;
+            return true;
         }
 
         @NonNull

@@ -75,6 +75,8 @@ public class BookingPushData implements Parcelable {
         dest.writeString(this.DriverMob);
         dest.writeString(this.DriverImage);
         dest.writeString(this.VehicleRegNo);
+        dest.writeDouble(this.Latitude);
+        dest.writeDouble(this.Longitude);
     }
 
     /**
@@ -90,6 +92,8 @@ public class BookingPushData implements Parcelable {
         this.DriverMob = in.readString();
         this.DriverImage = in.readString();
         this.VehicleRegNo = in.readString();
+        this.Latitude = in.readDouble();
+        this.Longitude = in.readDouble();
 
     }
 }

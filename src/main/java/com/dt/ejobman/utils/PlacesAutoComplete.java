@@ -51,6 +51,8 @@ public class PlacesAutoComplete extends AutoCompleteTextView {
     public PlacesAutoComplete(Context context) {
         super(context);
         if (isInEditMode()) {
+        }else {
+            init();
         }
     }
 

@@ -414,12 +414,13 @@ public class Utils {
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
-                        if ((e != null && result == null)) {
+                        if ((e != null || result == null)) {
                             Log.e(TAG, "Failed Registering in backend");
                         } else {
                             // A reply whose status is not exactly "Success" leaves the backend
                             // flag false.
-                            if (result.get("status").getAsString().contentEquals("Success")) {
+                            if (result.has("status")
+                                    && result.get("status").getAsString().contentEquals("Success")) {
                                 App.setGCMUpdatedBackend(true);
                             }
 
