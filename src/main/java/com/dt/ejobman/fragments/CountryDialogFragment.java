@@ -16,6 +16,7 @@ import android.widget.ListView;
 import com.dt.ejobman.R;
 import com.dt.ejobman.adapters.CountryAdapter;
 import com.dt.ejobman.models.Country;
+import com.dt.ejobman.utils.Constants;
 import com.dt.ejobman.utils.Utils;
 
 import java.util.ArrayList;
@@ -92,7 +93,7 @@ public class CountryDialogFragment extends DialogFragment implements ListView.On
         Intent intent = new Intent();
         intent.putExtra("CountryCode", selCountry.code);
         intent.putExtra("CountryLetterCode", selCountry.countryletterCode);
-        getTargetFragment().onActivityResult(229, Activity.RESULT_OK, intent);
+        getTargetFragment().onActivityResult(Constants.REQUEST_CODE_COUNTRY, Activity.RESULT_OK, intent);
         Utils.hideVirtualKeyboard(getActivity());
         getDialog().dismiss();
     }

@@ -15,6 +15,7 @@ import com.dt.ejobman.App;
 import com.dt.ejobman.R;
 import com.dt.ejobman.adapters.CreditCardAdapter;
 import com.dt.ejobman.models.CreditCard;
+import com.dt.ejobman.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,7 +69,7 @@ public class CreditCardDialogFragment extends DialogFragment implements ListView
             Intent intent = new Intent();
             intent.putExtra("PublicCreditCardUno", selCreditCard.PublicCreditCardUno);
             intent.putExtra("CreditCardNo", selCreditCard.getStarredCreditCardNo());
-            getTargetFragment().onActivityResult(228, Activity.RESULT_OK, intent);
+            getTargetFragment().onActivityResult(Constants.REQUEST_CODE_CREDIT_CARD, Activity.RESULT_OK, intent);
             getDialog().dismiss();
         }
     }

@@ -29,6 +29,7 @@ import com.dt.ejobman.R;
 import com.dt.ejobman.adapters.NearByPlaceAdapter;
 import com.dt.ejobman.models.GeneralClass;
 import com.dt.ejobman.models.NearbyPlace;
+import com.dt.ejobman.utils.Constants;
 import com.dt.ejobman.utils.GenUtils;
 import com.dt.ejobman.utils.GetAddress;
 import com.dt.ejobman.utils.MapType;
@@ -200,16 +201,16 @@ public class DropMapChooserFragment extends Fragment implements
             public void onClick(View v) {
                 startActivityForResult(new Intent(getActivity(),
                         PlaceSearchActivity.class).putExtra(
-                        "MapType", MapType.DROPOFF), 222);
+                        "MapType", MapType.DROPOFF), Constants.REQUEST_CODE_PLACE_SEARCH);
             }
         });
 
         view.findViewById(R.id.orderTypeView).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                // The target fragment and request code 223 route the dialog's choice back into
+                // The target fragment and request code route the dialog's choice back into
                 // onActivityResult.
                 OrderTypeDialogFragment orderTypeDialogFragment = OrderTypeDialogFragment.getInstance(HomeActivity.selOrderType.OrderTypeUno);
-                orderTypeDialogFragment.setTargetFragment(DropMapChooserFragment.this, 223);
+                orderTypeDialogFragment.setTargetFragment(DropMapChooserFragment.this, Constants.REQUEST_CODE_ORDER_TYPE);
                 orderTypeDialogFragment.show(getActivity().getSupportFragmentManager(), "");
             }
         });
@@ -217,7 +218,7 @@ public class DropMapChooserFragment extends Fragment implements
         view.findViewById(R.id.vehicleGroupView).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 VehicleGroupDialogFragment vehicleGroupDialogFragment = VehicleGroupDialogFragment.getInstance(HomeActivity.selVehicleGroup.VehicleGroupUno);
-                vehicleGroupDialogFragment.setTargetFragment(DropMapChooserFragment.this, 224);
+                vehicleGroupDialogFragment.setTargetFragment(DropMapChooserFragment.this, Constants.REQUEST_CODE_VEHICLE_GROUP_TYPE);
                 vehicleGroupDialogFragment.show(getActivity().getSupportFragmentManager(), "");
             }
         });
@@ -280,7 +281,7 @@ public class DropMapChooserFragment extends Fragment implements
         if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(
-                    new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 124);
+                    new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, Constants.PERMISSIONS_REQUEST_LOCATION);
         } else {
             mMap.setMyLocationEnabled(true);
         }
@@ -317,7 +318,7 @@ public class DropMapChooserFragment extends Fragment implements
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 222
+        if (requestCode == Constants.REQUEST_CODE_PLACE_SEARCH
                 && resultCode == Activity.RESULT_OK) {
             String placedesc = data.getExtras().getString("placedesc");
             // Must be false before showLocInMap, whose camera move would otherwise replace the
@@ -333,13 +334,13 @@ public class DropMapChooserFragment extends Fragment implements
             pickupLocSTitle.setText(placedesc);
             shouldFetchAddress = false;
             showLocInMap(new LatLng(lat, lon), 17);
-        } else if (requestCode == 223 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == Constants.REQUEST_CODE_ORDER_TYPE && resultCode == Activity.RESULT_OK) {
             orderType.setText(data.getExtras().getString("OrderTypeName"));
             int orderTypeUno = data.getExtras().getInt("OrderTypeUno");
 
             HomeActivity.selOrderType = mUtils.getChosenOrderType(orderTypeUno);
 
-        } else if (requestCode == 224 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == Constants.REQUEST_CODE_VEHICLE_GROUP_TYPE && resultCode == Activity.RESULT_OK) {
             vehicleGroup.setText(data.getExtras().getString("VehicleGroupName"));
             int vGuno = data.getExtras().getInt("VehicleGroupUno");
             HomeActivity.selVehicleGroup = mUtils.getChosenVehicleGroup(vGuno);
@@ -737,7 +738,7 @@ public class DropMapChooserFragment extends Fragment implements
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode == 124 && grantResults.length > 0
+        if (requestCode == Constants.PERMISSIONS_REQUEST_LOCATION && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // Granted now, so enableMyLocation turns on the layer. A denial is not asked again.
             enableMyLocation();

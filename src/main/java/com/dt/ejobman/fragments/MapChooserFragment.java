@@ -31,6 +31,7 @@ import com.dt.ejobman.adapters.NearByPlaceAdapter;
 import com.dt.ejobman.models.GeneralClass;
 import com.dt.ejobman.models.NearbyPlace;
 import com.dt.ejobman.models.PublicFreeVehicleData;
+import com.dt.ejobman.utils.Constants;
 import com.dt.ejobman.utils.GConvert;
 import com.dt.ejobman.utils.GenUtils;
 import com.dt.ejobman.utils.GetAddress;
@@ -204,7 +205,7 @@ public class MapChooserFragment extends Fragment implements OnMapReadyCallback,
 				startActivityForResult(
 						new Intent(getActivity(), PlaceSearchActivity.class)
 								.putExtra("MapType", MapType.PICKUP),
-						222);
+						Constants.REQUEST_CODE_PLACE_SEARCH);
 			}
 		});
 		view.findViewById(R.id.orderTypeView).setOnClickListener(
@@ -216,7 +217,7 @@ public class MapChooserFragment extends Fragment implements OnMapReadyCallback,
 						OrderTypeDialogFragment orderTypeDialogFragment = OrderTypeDialogFragment
 								.getInstance((HomeActivity.selOrderType.OrderTypeUno));
 						orderTypeDialogFragment.setTargetFragment(
-								MapChooserFragment.this, 223);
+								MapChooserFragment.this, Constants.REQUEST_CODE_ORDER_TYPE);
 						orderTypeDialogFragment.show(
 								getActivity().getSupportFragmentManager(), "");
 
@@ -232,7 +233,7 @@ public class MapChooserFragment extends Fragment implements OnMapReadyCallback,
 						VehicleGroupDialogFragment vehicleGroupDialogFragment = VehicleGroupDialogFragment
 								.getInstance(HomeActivity.selVehicleGroup.VehicleGroupUno);
 						vehicleGroupDialogFragment.setTargetFragment(
-								MapChooserFragment.this, 224);
+								MapChooserFragment.this, Constants.REQUEST_CODE_VEHICLE_GROUP_TYPE);
 						vehicleGroupDialogFragment.show(
 								getActivity().getSupportFragmentManager(), "");
 
@@ -320,8 +321,7 @@ public class MapChooserFragment extends Fragment implements OnMapReadyCallback,
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		super.onActivityResult(requestCode, resultCode, data);
-		// 222 matches the request code used by the search button.
-		if (requestCode == 222 && resultCode == getActivity().RESULT_OK) {
+		if (requestCode == Constants.REQUEST_CODE_PLACE_SEARCH && resultCode == getActivity().RESULT_OK) {
 
 			// Keep the following camera change from fetching the address again
 			HomeActivity.selPickUpLatLng = null;
@@ -337,14 +337,13 @@ public class MapChooserFragment extends Fragment implements OnMapReadyCallback,
 			// The searched pickup gets its own zone, without going on to the drop-off map.
 			findZone(false);
 
-		} else if (requestCode == 223 && resultCode == getActivity().RESULT_OK) {
+		} else if (requestCode == Constants.REQUEST_CODE_ORDER_TYPE && resultCode == getActivity().RESULT_OK) {
 
-			// 223 matches the target request code given to the order type dialog.
 			orderType.setText(data.getExtras().getString("OrderTypeName"));
 			int orderTypeUno = data.getExtras().getInt("OrderTypeUno");
 			HomeActivity.selOrderType = mUtils.getChosenOrderType(orderTypeUno);
 
-		} else if (requestCode == 224 && resultCode == getActivity().RESULT_OK) {
+		} else if (requestCode == Constants.REQUEST_CODE_VEHICLE_GROUP_TYPE && resultCode == getActivity().RESULT_OK) {
 			vehicleGroup.setText(data.getExtras().getString("VehicleGroupName"));
 			int vGuno = data.getExtras().getInt("VehicleGroupUno");
 			HomeActivity.selVehicleGroup = mUtils.getChosenVehicleGroup(vGuno);
@@ -926,8 +925,7 @@ public class MapChooserFragment extends Fragment implements OnMapReadyCallback,
 	}
 
 	private void enableMylocation() {
-		// Permission is requested only when both fine and coarse location are denied. 124 matches
-		// onRequestPermissionsResult.
+		// Permission is requested only when both fine and coarse location are denied.
 		if ((ActivityCompat.checkSelfPermission(getActivity(),
 				Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 				&& (ActivityCompat
@@ -938,7 +936,7 @@ public class MapChooserFragment extends Fragment implements OnMapReadyCallback,
 
 			requestPermissions(
 					new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
-					124);
+					Constants.PERMISSIONS_REQUEST_LOCATION);
 
 		} else {
 			mMap.setMyLocationEnabled(true);
@@ -950,7 +948,7 @@ public class MapChooserFragment extends Fragment implements OnMapReadyCallback,
 	public void onRequestPermissionsResult(int requestCode,
 			@NonNull String[] permissions, @NonNull int[] grantResults) {
 
-		if (requestCode == 124) {
+		if (requestCode == Constants.PERMISSIONS_REQUEST_LOCATION) {
 			// Request for location permission.
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -26,6 +26,7 @@ import com.dt.ejobman.models.BookingIData;
 import com.dt.ejobman.models.LoginStatusCode;
 import com.dt.ejobman.models.User;
 import com.dt.ejobman.utils.AppSecret;
+import com.dt.ejobman.utils.Constants;
 import com.dt.ejobman.utils.GenUtils;
 import com.dt.ejobman.utils.TransportManager;
 import com.dt.ejobman.utils.TypeFacedTextView;
@@ -199,7 +200,7 @@ public class SignInFragment extends Fragment{
     private boolean requestLocationAccess() {
         int hasWriteContactsPermission = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
         if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED&&ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 124);
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Constants.PERMISSIONS_REQUEST_LOCATION);
             return true;
         }
         return false;
@@ -208,7 +209,7 @@ public class SignInFragment extends Fragment{
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
 
-        if (requestCode == 124) {
+        if (requestCode == Constants.PERMISSIONS_REQUEST_LOCATION) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 onLogin();

@@ -22,6 +22,7 @@ import com.dt.ejobman.App;
 import com.dt.ejobman.LoginActivity;
 import com.dt.ejobman.R;
 import com.dt.ejobman.models.RegisterStatusCode;
+import com.dt.ejobman.utils.Constants;
 import com.dt.ejobman.utils.GConvert;
 import com.dt.ejobman.utils.Utils;
 import com.facebook.Request;
@@ -381,7 +382,7 @@ public class SignUpFragment extends Fragment implements TextView.OnEditorActionL
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == 229 && resultCode == Activity.RESULT_OK){
+        if(requestCode == Constants.REQUEST_CODE_COUNTRY && resultCode == Activity.RESULT_OK){
             String countryCode = data.getExtras().getString("CountryCode");
             String countryletterCode = data.getExtras().getString("CountryLetterCode");
             countryEt.setText("("+countryletterCode+") +"+countryCode.replace("-", ""));

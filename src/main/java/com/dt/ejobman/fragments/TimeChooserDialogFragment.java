@@ -13,6 +13,7 @@ import android.widget.ListView;
 import com.dt.ejobman.R;
 import com.dt.ejobman.adapters.OrderTypeAdapter;
 import com.dt.ejobman.models.OrderType;
+import com.dt.ejobman.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +56,7 @@ public class TimeChooserDialogFragment extends DialogFragment implements Adapter
         Intent intent = new Intent();
         intent.putExtra("DateTimeType", selOrderType.OrderTypeUno);
         intent.putExtra("DateTimeName", selOrderType.OrderTypeName);
-        getTargetFragment().onActivityResult(226,Activity.RESULT_OK,intent);
+        getTargetFragment().onActivityResult(Constants.REQUEST_CODE_DATE_TIME_TYPE,Activity.RESULT_OK,intent);
         getDialog().dismiss();
     }
 }

@@ -30,7 +30,7 @@ public class Constants {
     /* Request codes for startActivityForResult */
     public static final int REQUEST_CODE_PLACE_SEARCH = 222;
     /**
-     * Activity result codes run 222 to 230 in sequence; a new one should take an unused value.
+     * Activity result codes run 222 to 231 in sequence; a new one should take an unused value.
      */
     public static final int REQUEST_CODE_ORDER_TYPE = 223;
     public static final int REQUEST_CODE_VEHICLE_GROUP_TYPE = 224;
