@@ -25,7 +25,6 @@ import com.koushikdutta.ion.Ion;
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
 
-import java.util.Calendar;
 
 /**
  * Screen for entering a card by hand or by card.io scan. The card is sent to the server and cached
@@ -75,9 +74,7 @@ public class AddCreditCardctivity extends ActionBarActivity {
 
         addButton = (ActionProcessButton) findViewById(R.id.btnAddCC);
 
-        ActionProcessButton btnSignIn = (ActionProcessButton) findViewById(R.id.btnAddCC);
-
-        btnSignIn.setTypeface(TypefaceCache.get(getAssets(), getString(R.string.app_font)), Typeface.BOLD);
+        addButton.setTypeface(TypefaceCache.get(getAssets(), getString(R.string.app_font)), Typeface.BOLD);
 
 
         setFont(new EditText[]{creditNo, NameOnCard, expYear, expMonth, cvv,zipCode});
@@ -120,7 +117,6 @@ public class AddCreditCardctivity extends ActionBarActivity {
                         creditCard.expiryMonth = GConvert.ToInt(eMonth);
                         // Two-digit year expanded, e.g. "27" gives 2027.
                         creditCard.expiryYear = GConvert.ToInt("20" +  eYear);
-                        Calendar cal = Calendar.getInstance();
                         if (creditCard.isExpiryValid()) {
                             // When offline, nothing is sent and no message is shown.
                             if (App.isOnline(this)) {
@@ -263,7 +259,6 @@ public class AddCreditCardctivity extends ActionBarActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == MY_SCAN_REQUEST_CODE) {
-            String resultDisplayStr;
             if (data != null
                     && data.hasExtra(CardIOActivity.EXTRA_SCAN_RESULT)) {
                 CreditCard scanResult = data.getParcelableExtra(CardIOActivity.EXTRA_SCAN_RESULT);
@@ -272,16 +267,11 @@ public class AddCreditCardctivity extends ActionBarActivity {
 
                 NameOnCard.setText("");
 
-                resultDisplayStr = getString(R.string.card_no_text)
-                        + scanResult.getRedactedCardNumber() + "\n";
                 // Puts the full number into the field, which is then subject to the 16-character
                 // filter.
                 creditNo.setText(scanResult.cardNumber);
 
                 if (scanResult.isExpiryValid()) {
-                    resultDisplayStr += getString(R.string.expiration_date_text)
-                            + scanResult.expiryMonth + "/"
-                            + scanResult.expiryYear + "\n";
                     // No zero padding: month 3 is shown as "3".
                     expMonth.setText(scanResult.expiryMonth + "");
                     String expyear = scanResult.expiryYear + "";
@@ -294,19 +284,6 @@ public class AddCreditCardctivity extends ActionBarActivity {
                     expYear.setText(expyear);
                 }
 
-                if (scanResult.cvv != null) {
-                    // Never log or display a CVV
-                    resultDisplayStr += getString(R.string.cvv_has_text)
-                            + scanResult.cvv.length() + getString(R.string.digits_text);
-                }
-
-                if (scanResult.postalCode != null) {
-                    resultDisplayStr += getString(R.string.postal_code_text)
-                            + scanResult.postalCode + "\n";
-                }
-
-            } else {
-                resultDisplayStr = getString(R.string.scan_cancelled_msg);
             }
 
         }

@@ -39,7 +39,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
-import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -336,11 +335,6 @@ public class TrackingActivity extends AppCompatActivity implements OnMapReadyCal
 		if (mMap == null) {
 			return;
 		}
-
-		CameraPosition cameraPosition = new CameraPosition.Builder()
-				.zoom(17)                // Sets the zoom
-				.target(currLoc)      // Sets the center of the map
-				.build();                   // Creates a CameraPosition from the builder
 
 		// Jumps straight to zoom 17 on the vehicle without animating.
 		mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(currLoc, 17));

@@ -132,8 +132,7 @@ public class DropMapChooserFragment extends Fragment implements
      */
     public static DropMapChooserFragment getInstance(MapType type) {
         mMapType = type;
-        DropMapChooserFragment mMapChooserFragment = new DropMapChooserFragment();
-        return mMapChooserFragment;
+        return new DropMapChooserFragment();
     }
 
     public DropMapChooserFragment() {

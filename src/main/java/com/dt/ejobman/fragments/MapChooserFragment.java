@@ -101,8 +101,7 @@ public class MapChooserFragment extends Fragment implements OnMapReadyCallback,
 
 	public static MapChooserFragment getInstance(MapType mMapType) {
 		MapChooserFragment.mMapType = mMapType;
-		MapChooserFragment mMapChooserFragment = new MapChooserFragment();
-		return mMapChooserFragment;
+		return new MapChooserFragment();
 	}
 
 	/**
@@ -229,7 +228,6 @@ public class MapChooserFragment extends Fragment implements OnMapReadyCallback,
 					@Override
 					public void onClick(View v) {
 
-						HomeActivity homeActivity = (HomeActivity) getActivity();
 						VehicleGroupDialogFragment vehicleGroupDialogFragment = VehicleGroupDialogFragment
 								.getInstance(HomeActivity.selVehicleGroup.VehicleGroupUno);
 						vehicleGroupDialogFragment.setTargetFragment(
@@ -451,9 +449,6 @@ public class MapChooserFragment extends Fragment implements OnMapReadyCallback,
 			boolean isFromGPSDevice) {
 		if (mMap != null) {
 
-			CameraPosition cameraPosition = new CameraPosition.Builder()
-					.zoom(zoomLevel).target(currLoc).build();
-
 			mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(currLoc,
 					zoomLevel));
 
@@ -645,7 +640,6 @@ public class MapChooserFragment extends Fragment implements OnMapReadyCallback,
 
 						mNearBySlidePanel.setPanelState(PanelState.COLLAPSED);
 
-						HomeActivity homeActivity = (HomeActivity) getActivity();
 						HomeActivity.selPickUpLatLng = new LatLng(mMap
 								.getCameraPosition().target.latitude, mMap
 								.getCameraPosition().target.longitude);
@@ -734,8 +728,7 @@ public class MapChooserFragment extends Fragment implements OnMapReadyCallback,
 						if (e == null && result != null) {
 
 							Gson gson = new Gson();
-							List<PublicFreeVehicleData> mpublicFreeVehicleData = null;
-							mpublicFreeVehicleData = gson.fromJson(
+							List<PublicFreeVehicleData> mpublicFreeVehicleData = gson.fromJson(
 
 							result.get("GetPublicFreeVehiclesResult")
 									.getAsJsonArray().toString(),

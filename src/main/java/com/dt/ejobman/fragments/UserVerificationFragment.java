@@ -137,8 +137,7 @@ public class UserVerificationFragment extends Fragment {
                         public void onCompleted(Exception e, JsonObject mresult) {
                             App.showProgressDialog(0,getActivity(),null);
                             if (mresult != null && e == null) {
-                                JsonObject result = new JsonObject();
-                                result = mresult.get("PublicUserVerficationResult").getAsJsonObject();
+                                JsonObject result = mresult.get("PublicUserVerficationResult").getAsJsonObject();
                                 if(result.get("BoolResult").getAsBoolean()){
                                     App.Toast(getActivity(),getString(R.string.verified_login_msg));
                                     ((LoginActivity)getActivity()).resetUserInfo();

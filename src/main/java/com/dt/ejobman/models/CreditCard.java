@@ -34,8 +34,7 @@ public class CreditCard {
             if (this.PublicCreditCardUno == -1)
                 starredCardNo = this.CreditCardNo;
             else {
-                String remLast4 = "";
-                remLast4 = (this.CreditCardNo.length() > 4) ? this.CreditCardNo.substring(this.CreditCardNo.length() - 4) : CreditCardNo;
+                String remLast4 = (this.CreditCardNo.length() > 4) ? this.CreditCardNo.substring(this.CreditCardNo.length() - 4) : CreditCardNo;
                 // The loop does not run for four characters or fewer, so short numbers are shown
                 // whole.
                 for (int i = 0; i < (this.CreditCardNo.length() - 4); i++)

@@ -22,10 +22,9 @@ public class GenUtils {
      * True only if every permission is granted; an empty array gives true.
      */
     public static boolean checkPermissionsGranted(Context ctx,String[] permissions){
-        boolean result = false;
         for(String perm : permissions){
             if( PermissionChecker.checkSelfPermission(ctx,perm)!=PermissionChecker.PERMISSION_GRANTED){
-               return result;
+               return false;
             }
         }
         return true;

@@ -208,7 +208,6 @@ public class Utils {
             // converted here. If nothing matches, an empty VehicleGroup is returned, never null.
             chosenUno = GConvert.ToInt(PreferenceManager.getDefaultSharedPreferences(ctx).getString("vehicle_group_uno", "0"));
         }
-        int i = 0;
         VehicleGroup vGroup = new VehicleGroup();
         // Needs the booking data already loaded into App by getBookingData.
         for (VehicleGroup vType : App.getiData().vGTypes) {
@@ -216,7 +215,6 @@ public class Utils {
                 vGroup = vType;
                 break;
             }
-            i++;
         }
 
         return vGroup;
@@ -229,14 +227,12 @@ public class Utils {
             // OrderType is returned.
             chosenUno = GConvert.ToInt(PreferenceManager.getDefaultSharedPreferences(ctx).getString("ordertype_uno", "0"));
         }
-        int i = 0;
         OrderType orderType = new OrderType();
         for (OrderType oType : App.getiData().orderTypes) {
             if (oType.OrderTypeUno == chosenUno) {
                 orderType = oType;
                 break;
             }
-            i++;
         }
         return orderType;
     }
@@ -248,14 +244,12 @@ public class Utils {
             // PaymentType is returned.
             chosenUno = GConvert.ToInt(PreferenceManager.getDefaultSharedPreferences(ctx).getString("payment_type_uno", "0"));
         }
-        int i = 0;
         PaymentType payType = new PaymentType();
         for (PaymentType oType : App.getiData().pTypes) {
             if (oType.PaymentTypeUno == chosenUno) {
                 payType = oType;
                 break;
             }
-            i++;
         }
         return payType;
     }
@@ -267,14 +261,12 @@ public class Utils {
             // matches, an empty CreditCard is returned.
             chosenUno = PreferenceManager.getDefaultSharedPreferences(ctx).getInt("credit_card_uno", 0);
         }
-        int i = 0;
         CreditCard cCard = new CreditCard();
         for (CreditCard oType : App.getiData().cards) {
             if (oType.PublicCreditCardUno == chosenUno) {
                 cCard = oType;
                 break;
             }
-            i++;
         }
         return cCard;
     }

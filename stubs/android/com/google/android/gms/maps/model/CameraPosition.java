@@ -36,23 +36,4 @@ public final class CameraPosition {
     public String toString() {
         return "CameraPosition{target=" + target + ", zoom=" + zoom + "}";
     }
-
-    public static final class Builder {
-        private LatLng target;
-        private float zoom;
-
-        public Builder target(LatLng location) {
-            this.target = location;
-            return this;
-        }
-
-        public Builder zoom(float zoom) {
-            this.zoom = zoom;
-            return this;
-        }
-
-        public CameraPosition build() {
-            return new CameraPosition(target, zoom);
-        }
-    }
 }
