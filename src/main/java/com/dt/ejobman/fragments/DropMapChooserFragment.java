@@ -453,8 +453,8 @@ public class DropMapChooserFragment extends Fragment implements
                     pickupBtnView.setEnabled(true);
                     pickupBtnView.setAlpha(1.0f);
                     prevCurLatLng = curLatLng;
-                    if (((HomeActivity) getActivity()).selDropOffLmk != null && !((HomeActivity) getActivity()).selDropOffLmk.isEmpty()) {
-                        pickupLocSTitle.setText(((HomeActivity) getActivity()).selDropOffLmk);
+                    if (HomeActivity.selDropOffLmk != null && !HomeActivity.selDropOffLmk.isEmpty()) {
+                        pickupLocSTitle.setText(HomeActivity.selDropOffLmk);
                     } else
                         pickupLocSTitle.setText(String.format("%.2f", curLatLng.latitude) + ","
                                 + String.format("%.2f", curLatLng.longitude));
@@ -529,20 +529,20 @@ public class DropMapChooserFragment extends Fragment implements
                             // window. A non-null result overwrites the zone with result.value.
                             if (e != null || result == null) {
                                 App.Toast(getActivity(), getString(R.string.error_conn));
-                                ((HomeActivity) getActivity()).selDropOffZoneUno = 0;
+                                HomeActivity.selDropOffZoneUno = 0;
                             }
                             if (result != null)
-                                ((HomeActivity) getActivity()).selDropOffZoneUno = result.value;
+                                HomeActivity.selDropOffZoneUno = result.value;
                             mNearBySlidePanel.setPanelState(PanelState.COLLAPSED);
-                            ((HomeActivity) getActivity()).selDropOffLatLng = new LatLng(
+                            HomeActivity.selDropOffLatLng = new LatLng(
                                     mMap.getCameraPosition().target.latitude, mMap.getCameraPosition().target.longitude);
                             String lmkText = pickupLocSTitle.getText().toString();
                             // While the address is still being searched, the landmark becomes the
                             // full-precision coordinates, for example "12.345678,77.5".
                             if (lmkText.contentEquals(getString(R.string.searching_pickup_label))) {
-                                lmkText = ((HomeActivity) getActivity()).selDropOffLatLng.latitude + "," + ((HomeActivity) getActivity()).selDropOffLatLng.longitude;
+                                lmkText = HomeActivity.selDropOffLatLng.latitude + "," + HomeActivity.selDropOffLatLng.longitude;
                             }
-                            ((HomeActivity) getActivity()).selDropOffLmk = lmkText;
+                            HomeActivity.selDropOffLmk = lmkText;
                             // Cleared so the next camera change counts as a move and triggers a
                             // fresh address lookup.
                             prevCurLatLng = null;
@@ -712,9 +712,9 @@ public class DropMapChooserFragment extends Fragment implements
     @Override
 
     public void onDestroy() {
-        ((HomeActivity) getActivity()).selDropOffLatLng = null;
-        ((HomeActivity) getActivity()).selDropOffLmk = null;
-        ((HomeActivity) getActivity()).selDropOffZoneUno = 0;
+        HomeActivity.selDropOffLatLng = null;
+        HomeActivity.selDropOffLmk = null;
+        HomeActivity.selDropOffZoneUno = 0;
         super.onDestroy();
     }
 
@@ -725,12 +725,12 @@ public class DropMapChooserFragment extends Fragment implements
         pickupBtnView.setVisibility(View.VISIBLE);
         // A previous selection overrides the camera move to the current location just above.
         // Address fetching is suppressed so the saved landmark text stays in place.
-        if (((HomeActivity) getActivity()).selDropOffLatLng != null) {
+        if (HomeActivity.selDropOffLatLng != null) {
             isStartingLocUpdated = true;
             shouldFetchAddress = false;
-            showLocInMap(((HomeActivity) getActivity()).selDropOffLatLng, 17);
+            showLocInMap(HomeActivity.selDropOffLatLng, 17);
             pickupLocSTitle
-                    .setText(((HomeActivity) getActivity()).selDropOffLmk);
+                    .setText(HomeActivity.selDropOffLmk);
         }
         setUpMap();
     }

@@ -632,10 +632,10 @@ public class MapChooserFragment extends Fragment implements OnMapReadyCallback,
 						// is still recorded.
 						if (e != null || generalClass == null) {
 							App.Toast(getActivity(), getString(R.string.error_conn));
-							((HomeActivity) getActivity()).selPickUpZoneUno = 0;
+							HomeActivity.selPickUpZoneUno = 0;
 						}
 						if (generalClass != null) {
-							((HomeActivity) getActivity()).selPickUpZoneUno = generalClass.value;
+							HomeActivity.selPickUpZoneUno = generalClass.value;
 						}
 
 						mNearBySlidePanel.setPanelState(PanelState.COLLAPSED);
@@ -682,9 +682,9 @@ public class MapChooserFragment extends Fragment implements OnMapReadyCallback,
 
 	@Override
 	public void onDestroy() {
-		((HomeActivity) getActivity()).selPickUpLatLng = null;
-		((HomeActivity) getActivity()).selPickupLmk = null;
-		((HomeActivity) getActivity()).selPickUpZoneUno = 0;
+		HomeActivity.selPickUpLatLng = null;
+		HomeActivity.selPickupLmk = null;
+		HomeActivity.selPickUpZoneUno = 0;
 		super.onDestroy();
 	}
 
@@ -751,7 +751,7 @@ public class MapChooserFragment extends Fragment implements OnMapReadyCallback,
 							}
 							vehicleGroup.setText(name);
 
-							((HomeActivity) getActivity()).publicFreeVehicleDatas = (ArrayList<PublicFreeVehicleData>) mpublicFreeVehicleData;
+							HomeActivity.publicFreeVehicleDatas = (ArrayList<PublicFreeVehicleData>) mpublicFreeVehicleData;
 
 						} else {
 							TransportManager.onError(getActivity());
@@ -911,7 +911,7 @@ public class MapChooserFragment extends Fragment implements OnMapReadyCallback,
 			if (!((HomeActivity) getActivity()).isGPSEnabled()) {
 				shouldFetchAddress = false;
 				pickupLocSTitle.setText("Dubai, United Arab Emirates");
-				showLocInMap(((HomeActivity) getActivity()).dubaiLatlng, 8, false);
+				showLocInMap(HomeActivity.dubaiLatlng, 8, false);
 			}
 		}
 
