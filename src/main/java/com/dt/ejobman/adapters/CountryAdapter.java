@@ -26,11 +26,11 @@ public class CountryAdapter extends ArrayAdapter<Country> {
     Typeface tf;
     private LayoutInflater inflator;
     int total;
-    private List<Country> OrderList;
-    private List<Country> filteredOrderList;
+    private List<Country> countries;
+    private List<Country> filteredCountries;
     private Activity context;
     private int layoutResourceId;
-    private OrderFilter filter;
+    private CountryFilter filter;
     int selectedUno = 0;
     ListView lv;
 
@@ -38,19 +38,19 @@ public class CountryAdapter extends ArrayAdapter<Country> {
                           ListView _lv,
                           int _selectedUno,
                           int textViewResourceId,
-                          List<Country> mposts) {
+                          List<Country> countries) {
         super(_context, textViewResourceId);
         selectedUno = _selectedUno;
         lv = _lv;
-        this.OrderList = mposts;
+        this.countries = countries;
         // A separate copy of the starting list, which publishResults later replaces with the
         // filter result.
-        filteredOrderList = new ArrayList<Country>();
-        filteredOrderList.addAll(OrderList);
+        filteredCountries = new ArrayList<Country>();
+        filteredCountries.addAll(countries);
         inflator = _context.getLayoutInflater();
         context = _context;
         layoutResourceId = textViewResourceId;
-        // Creates the single OrderFilter up front, so every later getFilter call returns that same
+        // Creates the single CountryFilter up front, so every later getFilter call returns that same
         // instance.
         getFilter();
     }
@@ -78,9 +78,9 @@ public class CountryAdapter extends ArrayAdapter<Country> {
             holder = (TextHolder) row.getTag();
         }
 
-        // Text comes from OrderList, the list this adapter was built with. Filtered rows appear
+        // Text comes from countries, the list this adapter was built with. Filtered rows appear
         // only through the adapter that publishResults installs.
-        holder.text.setText(OrderList.get(position).getCountryText());
+        holder.text.setText(countries.get(position).getCountryText());
 
         return row;
     }
@@ -89,20 +89,20 @@ public class CountryAdapter extends ArrayAdapter<Country> {
     @Override
     public Filter getFilter() {
         if (filter == null)
-            filter = new OrderFilter();
+            filter = new CountryFilter();
         return filter;
     }
 
     /**
-     * The super constructor gets no items, so count and items must come from OrderList rather than
+     * The super constructor gets no items, so count and items must come from countries rather than
      * ArrayAdapter's own storage.
      */
     public int getCount() {
-        return OrderList.size();
+        return countries.size();
     }
 
     public Country getItem(int item) {
-        return OrderList.get(item);
+        return countries.get(item);
     }
 
     public void notifyDataSetChanged() {
@@ -115,7 +115,7 @@ public class CountryAdapter extends ArrayAdapter<Country> {
     }
 
 
-    public class OrderFilter extends Filter {
+    public class CountryFilter extends Filter {
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
@@ -130,9 +130,9 @@ public class CountryAdapter extends ArrayAdapter<Country> {
 
                 ArrayList<Country> filterList = new ArrayList<Country>();
 
-                for (int i = 0, l = OrderList.size(); i < l; i++) {
-                    Country nameList = OrderList.get(i);
-                    if (nameList.Name.toLowerCase().contains(filterString)) filterList.add(nameList);
+                for (int i = 0, l = countries.size(); i < l; i++) {
+                    Country country = countries.get(i);
+                    if (country.Name.toLowerCase().contains(filterString)) filterList.add(country);
 
                 }
                 results.count = filterList.size();
@@ -140,8 +140,8 @@ public class CountryAdapter extends ArrayAdapter<Country> {
 
             } else {
                 synchronized (this) {
-                    results.values = OrderList;
-                    results.count = OrderList.size();
+                    results.values = countries;
+                    results.count = countries.size();
                 }
             }
             return results;
@@ -152,8 +152,8 @@ public class CountryAdapter extends ArrayAdapter<Country> {
 
             // Runs on the UI thread. The result list becomes the data of a fresh adapter, with 0
             // as the selection, which replaces the current one on lv.
-            filteredOrderList = (ArrayList<Country>) results.values;
-            CountryAdapter adapter = new CountryAdapter(context, lv, 0, 0, filteredOrderList);
+            filteredCountries = (ArrayList<Country>) results.values;
+            CountryAdapter adapter = new CountryAdapter(context, lv, 0, 0, filteredCountries);
             lv.setAdapter(adapter);
         }
     }

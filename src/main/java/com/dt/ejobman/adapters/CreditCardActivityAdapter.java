@@ -25,7 +25,7 @@ public class CreditCardActivityAdapter extends ArrayAdapter<CreditCard> {
     Typeface tf;
     private LayoutInflater inflator;
     int total;
-    private List<CreditCard> OrderList;
+    private List<CreditCard> cards;
     private Activity context;
     private int layoutResourceId;
     int selectedUno = 0;
@@ -34,11 +34,11 @@ public class CreditCardActivityAdapter extends ArrayAdapter<CreditCard> {
     public CreditCardActivityAdapter(Activity _context,
                                      int _selectedUno,
                                      int textViewResourceId,
-                                     List<CreditCard> mposts) {
-        // No items go to the super constructor, so getCount and getItem read OrderList instead.
+                                     List<CreditCard> cards) {
+        // No items go to the super constructor, so getCount and getItem read cards instead.
         super(_context, textViewResourceId);
         selectedUno = _selectedUno;
-        this.OrderList = mposts;
+        this.cards = cards;
         inflator = _context.getLayoutInflater();
         context = _context;
         layoutResourceId = textViewResourceId;
@@ -73,10 +73,10 @@ public class CreditCardActivityAdapter extends ArrayAdapter<CreditCard> {
 
         // Each bound field is set for every position, because recycled rows still show the
         // previous card.
-        holder.text.setText(OrderList.get(position).getStarredCreditCardNo());
+        holder.text.setText(cards.get(position).getStarredCreditCardNo());
         // Each card decides from selectedUno whether its checkbox shows.
-        holder.radioBtn.setVisibility(OrderList.get(position).getRadiBtnVis(selectedUno));
-        holder.secIcon.setImageBitmap(OrderList.get(position).getBitmap(context));
+        holder.radioBtn.setVisibility(cards.get(position).getRadiBtnVis(selectedUno));
+        holder.secIcon.setImageBitmap(cards.get(position).getBitmap(context));
 
         return row;
     }
@@ -84,12 +84,12 @@ public class CreditCardActivityAdapter extends ArrayAdapter<CreditCard> {
 
     @Override
     public int getCount() {
-        return OrderList.size();
+        return cards.size();
     }
 
     @Override
     public CreditCard getItem(int item) {
-        return OrderList.get(item);
+        return cards.get(item);
     }
 
     @Override

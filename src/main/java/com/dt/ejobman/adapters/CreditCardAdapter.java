@@ -23,7 +23,7 @@ public class CreditCardAdapter extends ArrayAdapter<CreditCard> {
     Typeface tf;
     private LayoutInflater inflator;
     int total;
-    private List<CreditCard> OrderList;
+    private List<CreditCard> cards;
     private Activity context;
     private int layoutResourceId;
     int selectedUno = 0;
@@ -32,11 +32,11 @@ public class CreditCardAdapter extends ArrayAdapter<CreditCard> {
     public CreditCardAdapter(Activity _context,
                              int _selectedUno,
                              int textViewResourceId,
-                             List<CreditCard> mposts) {
-        // The super constructor gets no items, so getCount and getItem read OrderList.
+                             List<CreditCard> cards) {
+        // The super constructor gets no items, so getCount and getItem read cards.
         super(_context, textViewResourceId);
         selectedUno = _selectedUno;
-        this.OrderList = mposts;
+        this.cards = cards;
         inflator = _context.getLayoutInflater();
         context = _context;
         layoutResourceId = textViewResourceId;
@@ -69,11 +69,11 @@ public class CreditCardAdapter extends ArrayAdapter<CreditCard> {
 
         // Text, image and icon visibility are all reset on each bind, because recycled rows keep
         // the previous card's state.
-        holder.text.setText(OrderList.get(position).getStarredCreditCardNo());
-        holder.secIcon.setImageBitmap(OrderList.get(position).getBitmap(context));
+        holder.text.setText(cards.get(position).getStarredCreditCardNo());
+        holder.secIcon.setImageBitmap(cards.get(position).getBitmap(context));
         // Which card shows the icon is decided by each card from selectedUno, which is set in the
         // constructor.
-        holder.icon.setVisibility(OrderList.get(position).getVis(selectedUno));
+        holder.icon.setVisibility(cards.get(position).getVis(selectedUno));
 
         return row;
     }
@@ -81,12 +81,12 @@ public class CreditCardAdapter extends ArrayAdapter<CreditCard> {
 
     @Override
     public int getCount() {
-        return OrderList.size();
+        return cards.size();
     }
 
     @Override
     public CreditCard getItem(int item) {
-        return OrderList.get(item);
+        return cards.get(item);
     }
 
     @Override

@@ -23,7 +23,7 @@ public class MenuAdapter extends ArrayAdapter<Menu> {
     Typeface tf;
     private LayoutInflater inflator;
     int total;
-    private List<Menu> OrderList;
+    private List<Menu> menus;
     private Activity context;
     private int layoutResourceId;
     ListView lv;
@@ -31,10 +31,10 @@ public class MenuAdapter extends ArrayAdapter<Menu> {
 
     public MenuAdapter(Activity _context,
                        int textViewResourceId,
-                       List<Menu> mposts) {
-        // The super constructor gets no items, so count and items come from OrderList.
+                       List<Menu> menus) {
+        // The super constructor gets no items, so count and items come from menus.
         super(_context, textViewResourceId);
-        this.OrderList = mposts;
+        this.menus = menus;
         inflator = _context.getLayoutInflater();
         context = _context;
         layoutResourceId = textViewResourceId;
@@ -65,10 +65,10 @@ public class MenuAdapter extends ArrayAdapter<Menu> {
             holder = (TextHolder) row.getTag();
         }
 
-        holder.text.setText(OrderList.get(position).menuText);
+        holder.text.setText(menus.get(position).menuText);
         // icon must be a drawable resource id. It is set on every bind so recycled rows never keep
         // an old image.
-        holder.icon.setImageResource(OrderList.get(position).icon);
+        holder.icon.setImageResource(menus.get(position).icon);
 
         return row;
     }
@@ -76,12 +76,12 @@ public class MenuAdapter extends ArrayAdapter<Menu> {
 
     @Override
     public int getCount() {
-        return OrderList.size();
+        return menus.size();
     }
 
     @Override
     public Menu getItem(int item) {
-        return OrderList.get(item);
+        return menus.get(item);
     }
 
     @Override

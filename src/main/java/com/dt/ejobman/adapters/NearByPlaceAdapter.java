@@ -27,7 +27,7 @@ public class NearByPlaceAdapter extends ArrayAdapter<NearbyPlace> {
     Typeface tf;
     private LayoutInflater inflator;
     int total;
-    private List<NearbyPlace> OrderList;
+    private List<NearbyPlace> places;
     private Activity context;
     private int layoutResourceId;
     ListView lv;
@@ -39,9 +39,9 @@ public class NearByPlaceAdapter extends ArrayAdapter<NearbyPlace> {
     public LatLng curLatlng;
     public NearByPlaceAdapter(Activity _context,LatLng _curLatlng,
                           int textViewResourceId,
-                          List<NearbyPlace> mposts) {
+                          List<NearbyPlace> places) {
         super(_context, textViewResourceId);
-        this.OrderList = mposts;
+        this.places = places;
         curLatlng=_curLatlng;
         inflator = _context.getLayoutInflater();
         context = _context;
@@ -93,11 +93,11 @@ public class NearByPlaceAdapter extends ArrayAdapter<NearbyPlace> {
 
 
         // isFavLocation supplies a drawable resource id, not a boolean.
-        holder.icon.setImageResource(OrderList.get(position).isFavLocation());
-        holder.locSubText.setText(OrderList.get(position).vicinity);
-        holder.locText.setText(OrderList.get(position).name);
+        holder.icon.setImageResource(places.get(position).isFavLocation());
+        holder.locSubText.setText(places.get(position).vicinity);
+        holder.locText.setText(places.get(position).name);
         // The distance is recomputed against curLatlng on every bind.
-        holder.nearByLocDiffMtr.setText(OrderList.get(position).getDistanceDiff(curLatlng));
+        holder.nearByLocDiffMtr.setText(places.get(position).getDistanceDiff(curLatlng));
 
         return row;
     }
@@ -105,12 +105,12 @@ public class NearByPlaceAdapter extends ArrayAdapter<NearbyPlace> {
 
     @Override
     public int getCount() {
-        return OrderList.size();
+        return places.size();
     }
 
     @Override
     public NearbyPlace getItem(int item) {
-        return OrderList.get(item);
+        return places.get(item);
     }
 
     @Override

@@ -32,11 +32,11 @@ public class OrderTypeAdapter extends ArrayAdapter<OrderType> {
     public OrderTypeAdapter(Activity _context,
                             int _selectedUno,
                             int textViewResourceId,
-                            List<OrderType> mposts) {
+                            List<OrderType> orderTypes) {
         // No items go to the super constructor, so getCount and getItem read OrderList.
         super(_context, textViewResourceId);
         selectedUno = _selectedUno;
-        this.OrderList = mposts;
+        this.OrderList = orderTypes;
         inflator = _context.getLayoutInflater();
         context = _context;
         layoutResourceId = textViewResourceId;

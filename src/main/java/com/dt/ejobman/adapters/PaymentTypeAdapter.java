@@ -23,7 +23,7 @@ public class PaymentTypeAdapter extends ArrayAdapter<PaymentType> {
     Typeface tf;
     private LayoutInflater inflator;
     int total;
-    private List<PaymentType> OrderList;
+    private List<PaymentType> paymentTypes;
     private Activity context;
     private int layoutResourceId;
     int selectedUno = 0;
@@ -32,11 +32,11 @@ public class PaymentTypeAdapter extends ArrayAdapter<PaymentType> {
     public PaymentTypeAdapter(Activity _context,
                               int _selectedUno,
                               int textViewResourceId,
-                              List<PaymentType> mposts) {
-        // No items go to the super constructor, so getCount and getItem read OrderList.
+                              List<PaymentType> paymentTypes) {
+        // No items go to the super constructor, so getCount and getItem read paymentTypes.
         super(_context, textViewResourceId);
         selectedUno = _selectedUno;
-        this.OrderList = mposts;
+        this.paymentTypes = paymentTypes;
         inflator = _context.getLayoutInflater();
         context = _context;
         layoutResourceId = textViewResourceId;
@@ -68,10 +68,10 @@ public class PaymentTypeAdapter extends ArrayAdapter<PaymentType> {
             holder = (TextHolder) row.getTag();
         }
 
-        holder.text.setText(OrderList.get(position).PaymentTypeName);
+        holder.text.setText(paymentTypes.get(position).PaymentTypeName);
         // Visibility is reset on each bind, so a recycled row never keeps the previous entry's
         // mark.
-        holder.icon.setVisibility(OrderList.get(position).isVis(selectedUno));
+        holder.icon.setVisibility(paymentTypes.get(position).isVis(selectedUno));
 
         return row;
     }
@@ -79,12 +79,12 @@ public class PaymentTypeAdapter extends ArrayAdapter<PaymentType> {
 
     @Override
     public int getCount() {
-        return OrderList.size();
+        return paymentTypes.size();
     }
 
     @Override
     public PaymentType getItem(int item) {
-        return OrderList.get(item);
+        return paymentTypes.get(item);
     }
 
     @Override

@@ -21,24 +21,25 @@ public class SpinnerCountryAdapter extends ArrayAdapter<String> {
 
     LayoutInflater inflater;
 
-    String[] orders;
+    String[] countries;
     int textViewId;
 
     public SpinnerCountryAdapter(Context context, LayoutInflater _inflater, int textViewResourceId, String[] objects) {
-        // The same array goes to super and into orders, and count and items are read from orders.
+        // The same array goes to super and into countries, and count and items are read from
+        // countries.
         super(context, textViewResourceId, objects);
         ctx = context;
         inflater = _inflater;
-        orders = objects;
+        countries = objects;
         textViewId = textViewResourceId;
     }
 
     public int getCount(){
-        return orders.length;
+        return countries.length;
     }
 
     public String getItem(int position){
-        return orders[position];
+        return countries[position];
     }
 
     public long getItemId(int position){
@@ -51,7 +52,7 @@ public class SpinnerCountryAdapter extends ArrayAdapter<String> {
         TextView label = new TextView(ctx);
         label.setTextSize(16);
         label.setTypeface(TypefaceCache.get(ctx.getAssets(), ctx.getResources().getString(R.string.app_font)));
-        label.setText(orders[position]);
+        label.setText(countries[position]);
         return label;
     }
 
@@ -63,12 +64,12 @@ public class SpinnerCountryAdapter extends ArrayAdapter<String> {
         ImageView im=(ImageView) row.findViewById(R.id.spinnerImg);
         im.setImageResource(getDrawableFlag(position));
         label.setTypeface(TypefaceCache.get(ctx.getAssets(), ctx.getResources().getString(R.string.app_font)));
-        label.setText(orders[position]);
+        label.setText(countries[position]);
         return row;
     }
 
     /**
-     * Flags follow the position, not the text, so orders must list countries in the same order as
+     * Flags follow the position, not the text, so countries must be listed in the same order as
      * these cases. Positions past 3 fall back to the launcher icon.
      */
     public int getDrawableFlag(int pos) {

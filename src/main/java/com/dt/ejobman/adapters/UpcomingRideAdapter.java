@@ -36,9 +36,9 @@ public class UpcomingRideAdapter extends ArrayAdapter<UpcomingBookingData> {
     private Activity context;
     private LayoutInflater inflator;
 
-    public UpcomingRideAdapter(Activity _context, int textViewResourceId, List<UpcomingBookingData> mposts) {
+    public UpcomingRideAdapter(Activity _context, int textViewResourceId, List<UpcomingBookingData> bookings) {
         super(_context, textViewResourceId);
-        this.OrderList = mposts;
+        this.OrderList = bookings;
         this.inflator = _context.getLayoutInflater();
         this.context = _context;
         this.layoutResourceId = textViewResourceId;

@@ -25,16 +25,16 @@ public class VehicleGroupAdapter extends ArrayAdapter<VehicleGroup> {
         ImageView icon;
     }
 
-    private List<VehicleGroup> OrderList;
+    private List<VehicleGroup> vehicleGroups;
     private int layoutResourceId;
     private Activity context;
     private LayoutInflater inflator;
 
-    public VehicleGroupAdapter(Activity _context,int _selectedUno, int textViewResourceId, List<VehicleGroup> mposts) {
+    public VehicleGroupAdapter(Activity _context,int _selectedUno, int textViewResourceId, List<VehicleGroup> vehicleGroups) {
         super(_context, textViewResourceId);
         this.selectedUno=_selectedUno;
 
-        this.OrderList = mposts;
+        this.vehicleGroups = vehicleGroups;
         this.inflator = _context.getLayoutInflater();
         this.context = _context;
         this.layoutResourceId = textViewResourceId;
@@ -60,20 +60,20 @@ public class VehicleGroupAdapter extends ArrayAdapter<VehicleGroup> {
 
         }
 
-        holder.text.setText(OrderList.get(position).VehicleGroupName);
-        holder.icon.setVisibility(OrderList.get(position).isVis(selectedUno));
+        holder.text.setText(vehicleGroups.get(position).VehicleGroupName);
+        holder.icon.setVisibility(vehicleGroups.get(position).isVis(selectedUno));
         return row;
     }
 
     @Override
     public int getCount() {
 
-        return OrderList.size();
+        return vehicleGroups.size();
     }
 
     @Override
     public VehicleGroup getItem(int item) {
-        return OrderList.get(item);
+        return vehicleGroups.get(item);
     }
 
     @Override
