@@ -37,7 +37,7 @@ import java.util.List;
 public class PaymentActivity extends ActionBarActivity implements AdapterView.OnItemLongClickListener,AdapterView.OnItemClickListener {
 	View v;
 	static int selectedUno = 0;
-	ListView orderTypeLv;
+	ListView cardsLv;
 	Utils mUtils;
 	
 	/**
@@ -67,12 +67,12 @@ public class PaymentActivity extends ActionBarActivity implements AdapterView.On
 		
 		Utils.setSpannableTitle(this, getSupportActionBar(), null, getString(R.string.credit_card_title_label));
 		mUtils = new Utils(this);
-		orderTypeLv = (ListView) findViewById(R.id.orderTypeListView);
-		orderTypeLv.setOnItemClickListener(this);
+		cardsLv = (ListView) findViewById(R.id.orderTypeListView);
+		cardsLv.setOnItemClickListener(this);
 		// Without this listener, a long press does nothing, so cards cannot be deleted from this
 		// screen.
 		if(canDeleteCard)
-			orderTypeLv.setOnItemLongClickListener(this);		
+			cardsLv.setOnItemLongClickListener(this);		
 		
 	}
 
@@ -113,7 +113,7 @@ public class PaymentActivity extends ActionBarActivity implements AdapterView.On
 		}
 		
 		CreditCardActivityAdapter mAdapter = new CreditCardActivityAdapter(PaymentActivity.this, selectedUno, 0, mCards);		
-		orderTypeLv.setAdapter(mAdapter);
+		cardsLv.setAdapter(mAdapter);
 		
 		// The index i counts over App.getiData().cards. It matches adapter positions because
 		// mCards holds the same cards in the same order. When the list is empty, the loop does not
@@ -124,7 +124,7 @@ public class PaymentActivity extends ActionBarActivity implements AdapterView.On
 		for(CreditCard mCard:App.getiData().cards){
 			if(selectedCardUno == mCard.PublicCreditCardUno){
 				if(!shouldFinishOnSelect){
-					orderTypeLv.performItemClick(orderTypeLv, i, 0);
+					cardsLv.performItemClick(cardsLv, i, 0);
 				}
 			}
 			i++;

@@ -146,29 +146,29 @@ public class PreferenceActivity extends android.preference.PreferenceActivity  {
 					// Order Types 	
 					entries.clear();
 					entryValues.clear();
-					for (OrderType zone : iData.orderTypes) {
-						entries.add(zone.OrderTypeName);
+					for (OrderType oType : iData.orderTypes) {
+						entries.add(oType.OrderTypeName);
 						// Entry values are unos as strings, e.g. 7 becomes "7". The ListPreference
 						// stores these strings.
-						entryValues.add("" + zone.OrderTypeUno);
+						entryValues.add("" + oType.OrderTypeUno);
 					}
 					setupPreference(orderType,entries.toArray(new CharSequence[entries.size()]),entryValues.toArray(new CharSequence[entryValues.size()]),4);
 
 					// Vehicle Groups
 					entries.clear();
 					entryValues.clear();
-					for (VehicleGroup zone : iData.vGTypes) {
-						entries.add(zone.VehicleGroupName);
-						entryValues.add("" + zone.VehicleGroupUno);
+					for (VehicleGroup vGroup : iData.vGTypes) {
+						entries.add(vGroup.VehicleGroupName);
+						entryValues.add("" + vGroup.VehicleGroupUno);
 					}					
 					setupPreference(vehicleGroup,entries.toArray(new CharSequence[entries.size()]),entryValues.toArray(new CharSequence[entryValues.size()]),3);
 					
 					// Payment Types
 					entries.clear();
 					entryValues.clear();
-					for (PaymentType zone : iData.pTypes) {
-						entries.add(zone.PaymentTypeName);
-						entryValues.add("" + zone.PaymentTypeUno);						
+					for (PaymentType pType : iData.pTypes) {
+						entries.add(pType.PaymentTypeName);
+						entryValues.add("" + pType.PaymentTypeUno);						
 					}
 					// Payment types are set up last, and type 2 is what sets isAllLoaded, so the
 					// flag turns true only after all three lists are filled.

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class CountryDialogFragment extends DialogFragment implements ListView.OnItemClickListener {
-    ListView orderTypeLv;
+    ListView countryLv;
 
     EditText countrySearchEt;
 
@@ -53,7 +53,7 @@ public class CountryDialogFragment extends DialogFragment implements ListView.On
 
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.dialog_choose_country, container, false);
-        orderTypeLv = (ListView) v.findViewById(R.id.countryListView);
+        countryLv = (ListView) v.findViewById(R.id.countryListView);
         countrySearchEt = (EditText) v.findViewById(R.id.countrySearch);
         Utils.setFontforEditText(new EditText[]{countrySearchEt},getActivity());
         String[] letterCodes=getResources().getStringArray(R.array.countryLetterCodes);
@@ -62,7 +62,7 @@ public class CountryDialogFragment extends DialogFragment implements ListView.On
         for(int i=0;i<names.length;i++){
             countryList.add(new Country(names[i],countryCodes[i],letterCodes[i]));
         }
-        countryAdapter = new CountryAdapter(getActivity(), orderTypeLv, 0, 0, countryList);
+        countryAdapter = new CountryAdapter(getActivity(), countryLv, 0, 0, countryList);
 
         countrySearchEt.addTextChangedListener(new TextWatcher() {
             @Override
@@ -82,8 +82,8 @@ public class CountryDialogFragment extends DialogFragment implements ListView.On
             }
         });
 
-        orderTypeLv.setAdapter(countryAdapter);
-        orderTypeLv.setOnItemClickListener(this);
+        countryLv.setAdapter(countryAdapter);
+        countryLv.setOnItemClickListener(this);
         return v;
     }
 

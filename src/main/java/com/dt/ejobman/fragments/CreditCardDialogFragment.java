@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class CreditCardDialogFragment extends DialogFragment implements ListView.OnItemClickListener {
-    ListView orderTypeLv;
+    ListView cardsLv;
     View v;
     static int selectedUno=0;
 
@@ -47,15 +47,15 @@ public class CreditCardDialogFragment extends DialogFragment implements ListView
 
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.dialog_order_type, container, false);
-        orderTypeLv = (ListView) v.findViewById(R.id.orderTypeListView);
+        cardsLv = (ListView) v.findViewById(R.id.orderTypeListView);
 
         List<CreditCard> mCards=new ArrayList<>();
         mCards.addAll(App.getiData().cards);
         // Last entry opens the screen for adding a new card
         mCards.add(new CreditCard(-1,getString(R.string.add_credit_card_label)));
-        orderTypeLv.setAdapter(new CreditCardAdapter(getActivity(),selectedUno ,0,  mCards));
+        cardsLv.setAdapter(new CreditCardAdapter(getActivity(),selectedUno ,0,  mCards));
 
-        orderTypeLv.setOnItemClickListener(this);
+        cardsLv.setOnItemClickListener(this);
         return v;
     }
 

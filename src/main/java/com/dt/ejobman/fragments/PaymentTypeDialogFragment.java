@@ -23,7 +23,7 @@ public class PaymentTypeDialogFragment extends DialogFragment implements Adapter
 
     static int selectedUno = 0;
 
-    ListView orderTypeLv;
+    ListView paymentTypeLv;
 
     public static PaymentTypeDialogFragment getInstance(int _uno) {
         selectedUno = _uno;
@@ -44,9 +44,9 @@ public class PaymentTypeDialogFragment extends DialogFragment implements Adapter
         if (App.getiData() != null && App.getiData().pTypes != null) {
             payTypes.addAll(App.getiData().pTypes);
         }
-        orderTypeLv = (ListView) v.findViewById(R.id.orderTypeListView);
-        orderTypeLv.setAdapter(new PaymentTypeAdapter(getActivity(), selectedUno, 0, payTypes));
-        orderTypeLv.setOnItemClickListener(this);
+        paymentTypeLv = (ListView) v.findViewById(R.id.orderTypeListView);
+        paymentTypeLv.setAdapter(new PaymentTypeAdapter(getActivity(), selectedUno, 0, payTypes));
+        paymentTypeLv.setOnItemClickListener(this);
         return v;
     }
 

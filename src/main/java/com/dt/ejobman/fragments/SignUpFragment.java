@@ -212,21 +212,21 @@ public class SignUpFragment extends Fragment implements TextView.OnEditorActionL
     public void onSignUp(){
         String code = countryEt.getText().toString();
         String countryCode = code.substring(code.indexOf("(")+1,code.indexOf(")"));
-        Phonenumber.PhoneNumber aeNumber = null;
+        Phonenumber.PhoneNumber phoneNumber = null;
         try {
-            aeNumber = phoneUtil.parse(phoneEt.getText().toString(), countryCode);
+            phoneNumber = phoneUtil.parse(phoneEt.getText().toString(), countryCode);
         } catch (NumberParseException e) {
             System.err.println("NumberParseException was thrown: " + e.toString());
         }
 
         if(isValidated()){
-            if(aeNumber == null) {
+            if(phoneNumber == null) {
                 App.Toast(getActivity(), getString(R.string.not_valid_mob_no_msg));
-            }else if(!phoneUtil.isValidNumber(aeNumber)) {
+            }else if(!phoneUtil.isValidNumber(phoneNumber)) {
                 App.Toast(getActivity(), getString(R.string.not_valid_mob_no_msg));
             }else{
                 JsonObject jobj = new JsonObject();
-                mobNo = phoneUtil.format(aeNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+                mobNo = phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
                 mobNo = mobNo.replace(" ","");
                 jobj.addProperty("UserName", emailEt.getText().toString());
                 jobj.addProperty("CompanyUno", GConvert.ToInt(getString(R.string.company_uno_signup)));

@@ -23,7 +23,7 @@ public class TimeChooserDialogFragment extends DialogFragment implements Adapter
     static int selectedUno = 0;
     View v;
 
-    ListView orderTypeLv;
+    ListView dateTimeLv;
 
     public static TimeChooserDialogFragment getInstance(int _uno) {
         selectedUno = _uno;
@@ -43,9 +43,9 @@ public class TimeChooserDialogFragment extends DialogFragment implements Adapter
         List<OrderType> orders = new ArrayList<>();
         orders.add(new OrderType(-1,getString(R.string.date_btn_label)));
         orders.add(new OrderType(-2,getString(R.string.time_btn_label)));
-        orderTypeLv = (ListView)v.findViewById(R.id.orderTypeListView);
-        orderTypeLv.setAdapter( new OrderTypeAdapter(getActivity(),selectedUno,0,orders));
-        orderTypeLv.setOnItemClickListener(this);
+        dateTimeLv = (ListView)v.findViewById(R.id.orderTypeListView);
+        dateTimeLv.setAdapter( new OrderTypeAdapter(getActivity(),selectedUno,0,orders));
+        dateTimeLv.setOnItemClickListener(this);
         return v;
     }
 

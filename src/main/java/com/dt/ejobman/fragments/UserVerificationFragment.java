@@ -62,7 +62,7 @@ public class UserVerificationFragment extends Fragment {
         resendCodeText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                handler.removeCallbacks(run);
+                handler.removeCallbacks(showResendText);
                 ((LoginActivity)getActivity()).resendVerificationCode(mobNo,veCode);
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -70,7 +70,7 @@ public class UserVerificationFragment extends Fragment {
                         resendCodeText.setVisibility(View.INVISIBLE);
                     }
                 },500);
-                handler.postDelayed(run,60000);
+                handler.postDelayed(showResendText,60000);
             }
         });
 
@@ -116,7 +116,7 @@ public class UserVerificationFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        handler.removeCallbacks(run);
+        handler.removeCallbacks(showResendText);
         super.onDestroyView();
     }
 
@@ -165,7 +165,7 @@ public class UserVerificationFragment extends Fragment {
         return valid;
     }
 
-    Runnable run = new Runnable() {
+    Runnable showResendText = new Runnable() {
         @Override
         public void run() {
             resendCodeText.setVisibility(View.VISIBLE);

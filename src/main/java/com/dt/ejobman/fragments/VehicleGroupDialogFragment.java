@@ -23,7 +23,7 @@ public class VehicleGroupDialogFragment extends DialogFragment implements Adapte
 
     static int selectedUno = 0;
 
-    ListView orderTypeLv;
+    ListView vehicleGroupLv;
 
     public static VehicleGroupDialogFragment getInstance(int _uno) {
         selectedUno = _uno;
@@ -44,9 +44,9 @@ public class VehicleGroupDialogFragment extends DialogFragment implements Adapte
         if (App.getiData() != null && App.getiData().vGTypes != null) {
             groups.addAll(App.getiData().vGTypes);
         }
-        orderTypeLv = (ListView) v.findViewById(R.id.orderTypeListView);
-        orderTypeLv.setAdapter(new VehicleGroupAdapter(getActivity(), selectedUno, 0, groups));
-        orderTypeLv.setOnItemClickListener(this);
+        vehicleGroupLv = (ListView) v.findViewById(R.id.orderTypeListView);
+        vehicleGroupLv.setAdapter(new VehicleGroupAdapter(getActivity(), selectedUno, 0, groups));
+        vehicleGroupLv.setOnItemClickListener(this);
         return v;
     }
 

@@ -139,9 +139,9 @@ public class MyGcmListenerService extends GcmListenerService {
 
         if (bookingPsuhData != null) {
             GenUtils.Log(TAG, bookingPsuhData + bookingPsuhData);
-            BookingPushData myIGlocMod = new BookingPushData(bookingPsuhData);
+            BookingPushData pushData = new BookingPushData(bookingPsuhData);
             String msgTitle = getString(R.string.app_name);
-            if (myIGlocMod != null) {
+            if (pushData != null) {
                 App.setPushData(bookingPsuhData);
                 App.setIsInOrder(true);
                 EventBus.getDefault().post(new MessageEvent(MessageType.TrackingData.getValue(), bookingPsuhData));
