@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import com.dt.ejobman.adapters.UpcomingRideAdapter;
 import com.dt.ejobman.models.UpcomingBookingData;
+import com.dt.ejobman.utils.GConvert;
 import com.dt.ejobman.utils.GenUtils;
 import com.dt.ejobman.utils.TransportManager;
 import com.dt.ejobman.utils.Utils;
@@ -42,7 +43,7 @@ public class UpcomingRideActivity extends AppCompatActivity {
 			App.showProgressDialog(1, this, getString(R.string.please_wait_label));
 			JsonObject jsonObject = new JsonObject();
 			jsonObject.addProperty("publicUserUno", App.getmUser().PublicUserUno);
-			jsonObject.addProperty("languageUno", 1033);
+			jsonObject.addProperty("languageUno", GConvert.ToInt(getString(R.string.languageUno)));
 			GenUtils.Log(App.base_url + "GetResPublicUpComingOrder", jsonObject.toString());
 			Ion.with(this)
 					.load(App.base_url + "GetResPublicUpComingOrder")

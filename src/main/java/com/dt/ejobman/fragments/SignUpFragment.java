@@ -175,7 +175,7 @@ public class SignUpFragment extends Fragment implements TextView.OnEditorActionL
 
     private void showCountryDialogFragment(){
         CountryDialogFragment countryDialogFragment = CountryDialogFragment.getInstance();
-        countryDialogFragment.setTargetFragment(this,223);
+        countryDialogFragment.setTargetFragment(this,Constants.REQUEST_CODE_COUNTRY);
         countryDialogFragment.show(getActivity().getSupportFragmentManager(),"");
     }
 

@@ -1,6 +1,7 @@
 package com.dt.ejobman.utils;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.preference.ListPreference;
 import android.util.AttributeSet;
 import android.view.View;
@@ -43,11 +44,11 @@ public class CustomListPref extends ListPreference {
 	        TextView textView = (TextView) view.findViewById(android.R.id.title);
 	        textView.setTextColor(ctx.getResources().getColor(R.color.holo_purple_dark));
 	        //set Custom Font to textView
-	        textView.setTypeface(TypefaceCache.get(ctx.getAssets(),ctx.getResources().getString(R.string.app_font)),1);
+	        textView.setTypeface(TypefaceCache.get(ctx.getAssets(),ctx.getResources().getString(R.string.app_font)),Typeface.BOLD);
 	        //The same for PreferenceSummary
 	        TextView mtextView = (TextView) view.findViewById(android.R.id.summary);
 	        mtextView.setTextColor(ctx.getResources().getColor(R.color.holo_blue_dark));
-	        mtextView.setTypeface(TypefaceCache.get(ctx.getAssets(),ctx.getResources().getString(R.string.app_font)),1);
+	        mtextView.setTypeface(TypefaceCache.get(ctx.getAssets(),ctx.getResources().getString(R.string.app_font)),Typeface.BOLD);
 	    }
 
 }

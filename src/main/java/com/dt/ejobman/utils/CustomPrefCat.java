@@ -1,6 +1,7 @@
 package com.dt.ejobman.utils;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.preference.PreferenceCategory;
 import android.util.AttributeSet;
 import android.view.View;
@@ -48,7 +49,7 @@ public class CustomPrefCat extends PreferenceCategory {
         //get TextView for PreferenceTitle
         TextView textView = (TextView) view.findViewById(android.R.id.title);
         textView.setTextColor(ctx.getResources().getColor(R.color.holo_blue_dark));
-        textView.setTypeface(TypefaceCache.get(ctx.getAssets(),ctx.getString(R.string.app_font)),1);
+        textView.setTypeface(TypefaceCache.get(ctx.getAssets(),ctx.getString(R.string.app_font)),Typeface.BOLD);
         
     }
 	
