@@ -213,8 +213,7 @@ public class PaymentActivity extends ActionBarActivity implements AdapterView.On
     			// On success, booking data is re-fetched instead of editing the list locally.
     			// Server rejections show the returned StringResult.
     			if((e == null) && (resp != null)){    				
-    				JsonObject jobj = new JsonObject();
-    				jobj = resp.get("InsPublicCreditCardResult").getAsJsonObject();
+    				JsonObject jobj = resp.get("InsPublicCreditCardResult").getAsJsonObject();
     				if(!jobj.get("BoolResult").getAsBoolean()){ 
     					App.Toast(PaymentActivity.this, jobj.get("StringResult").getAsString());
     					Utils.hideVirtualKeyboard(PaymentActivity.this);

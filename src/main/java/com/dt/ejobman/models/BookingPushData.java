@@ -10,7 +10,7 @@ import com.dt.ejobman.utils.Parsing;
  * Order and driver details taken from a type 1 tracking push.
  */
 public class BookingPushData implements Parcelable {
-    private static final String TAG = PublicFreeVehicleData.class.getSimpleName();
+    private static final String TAG = BookingPushData.class.getSimpleName();
     public long orderUno;
     public long orderId;
     public String DriverName;

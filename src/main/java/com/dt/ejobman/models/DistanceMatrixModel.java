@@ -12,8 +12,6 @@ public class DistanceMatrixModel {
 
     public class Row {
         public List<Element> elements;
-
-        ;
     }
 
     public class Element {

@@ -18,7 +18,7 @@ public class PlacesAutoComplete extends AutoCompleteTextView {
      * The clear button.
      */
     public Drawable imgClearButton = getResources().getDrawable(android.R.drawable.screen_background_light_transparent);
-    public Drawable searchIcon = getResources().getDrawable( android.R.drawable.ic_menu_search);;
+    public Drawable searchIcon = getResources().getDrawable( android.R.drawable.ic_menu_search);
 
     boolean justCleared = false;
 

@@ -150,12 +150,12 @@ public class Utils {
 
     public static void setSpannableTitle(Context ctx, ActionBar actionBar, android.app.ActionBar mActionBar, String title) {
         SpannableString spannable = new SpannableString(title);
-        StyleSpan normalSt = new StyleSpan(Typeface.BOLD);
+        StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
         spannable.setSpan(new TypefaceSpan(ctx, ctx.getString(R.string.app_font)), 0, spannable.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannable.setSpan(new ForegroundColorSpan(ctx.getResources().getColor(android.R.color.holo_red_dark)), 0,
                 title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannable.setSpan(normalSt, 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(boldSpan, 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // On LG devices with API 16 a plain title is set instead of the styled one.
         if (isManufacturerLGwithJB()) {
