@@ -92,8 +92,7 @@ public class NearByPlaceAdapter extends ArrayAdapter<NearbyPlace> {
         }
 
 
-        // isFavLocation supplies a drawable resource id, not a boolean.
-        holder.icon.setImageResource(places.get(position).isFavLocation());
+        holder.icon.setImageResource(places.get(position).getIcon());
         holder.locSubText.setText(places.get(position).vicinity);
         holder.locText.setText(places.get(position).name);
         // The distance is recomputed against curLatlng on every bind.

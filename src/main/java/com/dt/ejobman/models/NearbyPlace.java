@@ -41,7 +41,7 @@ public class NearbyPlace {
     /**
      * Returns a drawable id: a star for favourites, a red pin otherwise.
      */
-    public int isFavLocation() {
+    public int getIcon() {
         if (isUserFavLocation)
             return R.drawable.ic_action_star_10;
         else
