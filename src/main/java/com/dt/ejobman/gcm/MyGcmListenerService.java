@@ -75,7 +75,6 @@ public class MyGcmListenerService extends GcmListenerService {
             final int origionalVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
             audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
 
-            player = new MediaPlayer();
             player = MediaPlayer.create(this, R.raw.notification);
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             player.setLooping(false);
@@ -109,8 +108,8 @@ public class MyGcmListenerService extends GcmListenerService {
                         // A missing or empty title falls back to the app name.
                         if (msgTitle.isEmpty()) msgTitle = getString(R.string.app_name);
 
-                        // type 1 carries booking tracking data
-                        if (notificationType == 1) {
+                        // this type carries booking tracking data
+                        if (notificationType == MessageType.TrackingData.getValue()) {
                             trackingDataRecived(bundle);
                         } else {
                             PushMessage pushMessage = new PushMessage();
