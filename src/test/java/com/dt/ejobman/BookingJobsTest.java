@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -210,10 +209,7 @@ public class BookingJobsTest {
     @Test
     public void firstFixMovesMapToUserAndDeviceIsRegistered() {
         HomeActivity a = home();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(25.21);
-        fix.setLongitude(55.28);
-        shadowOf(lm).simulateLocation(fix);
+        RideJobsTest.fix(25.21, 55.28);
         waitFor(() -> new LatLng(25.21, 55.28).equals(map(a).getCameraPosition().target));
         waitFor(() -> server.devices().size() == 1);
         assertEquals(App.getmPrefs().getString("registration_id", "-"), server.devices().get(0).get("devREGID"));

@@ -15,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -46,13 +45,12 @@ import java.util.concurrent.CountDownLatch;
 @Config(shadows = BookingJobsTest.DeviceGeocoder.class)
 public class BookingRulesTest {
     static final LatLng MARINA = new LatLng(25.0763, 55.1408);
-    LocationManager lm;
 
     @Before
     public void setUp() {
         HomeActivity.selPickUpLatLng = HomeActivity.selDropOffLatLng = null;
         TestSupport.server();
-        lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
@@ -126,10 +124,7 @@ public class BookingRulesTest {
     @Test
     public void rebuiltPickupMapKeepsThePickupAndItsNearbyList() {
         HomeActivity a = BookingJobsTest.home();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(25.21);
-        fix.setLongitude(55.28);
-        shadowOf(lm).simulateLocation(fix);
+        RideJobsTest.fix(25.21, 55.28);
         waitFor(() -> App.getLastLat() == 25.21);
         BookingJobsTest.setPickup(a, 0);
         HomeActivity b = BookingJobsTest.homeScreen.recreate().get();
