@@ -32,6 +32,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.koushikdutta.ion.Ion;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 
@@ -317,6 +318,8 @@ public class BookingJobsTest {
         assertEquals("Zone Transfer", text(a, R.id.orderType));
         assertEquals(2, HomeActivity.selVehicleGroup.VehicleGroupUno);
         waitFor(() -> text(a, R.id.vehicleGroup).equals("1 Van"));
+        // Van counts still on their way would land under the group Settings brings back.
+        waitFor(() -> Ion.getDefault(a).getPendingRequestCount(a) == 0);
 
         ListView menu = (ListView) a.findViewById(R.id.menuList);
         menu.performItemClick(menu.getAdapter().getView(3, null, menu), 3, 3);
